@@ -1,0 +1,105 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * One shared Player. Changing track tears it down and builds a new one.
+ */
+public final class SoundPlayer {
+   
+   public static Player player = null;
+   public static int currentTrack = 0;
+   public static int volumeLevel = 2;
+   
+   /**
+    * States waited on: 0 closed, 200 realized, 300 prefetched, 400 started. Each loop spins until
+    * that state is reached.
+    */
+   private static void loadTrack(int track) {
+      if (player != null) {
+         player.deallocate();
+         while (player.getState() != 200) {
+         }
+         player.close();
+         while (player.getState() != 0) {
+         }
+         System.gc();
+      }
+      String filename = "";
+      switch (track) {
+         case 1:
+            filename = "/sound.mid";
+            break;
+         case 2:
+            filename = "/sound.mid";
+            break;
+      }
+      try {
+         InputStream in;
+         player = Manager.createPlayer(in = filename.getClass().getResourceAsStream(filename), "audio/midi");
+         player.realize();
+         while (player.getState() != 200) {
+         }
+         player.prefetch();
+         while (player.getState() != 300) {
+         }
+         player.setLoopCount(track == 2 ? -1 : 0);
+         in.close();
+         VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+         // volumeLevel 0 to 4 maps to volume 0, 25, 50, 75 or 100.
+         vol.setLevel(volumeLevel * 25);
+      } catch (Exception e) {
+      }
+   }
+   
+   public static final void play(int track) {
+      // The player is rebuilt only when the track changes; the same track reuses it.
+      if (track != currentTrack) {
+         if (player != null && player.getState() == 400) {
+            stop();
+         }
+         loadTrack(track);
+         currentTrack = track;
+      }
+      // A player that is already started is not restarted.
+      if (player.getState() == 400) {
+         return;
+      }
+      try {
+         VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+         vol.setLevel(volumeLevel * 25);
+         player.start();
+      } catch (Exception e) {
+      }
+   }
+   
+   public static final void reloadTrack() {
+      if (player == null) {
+         return;
+      }
+      if (player.getState() == 400) {
+         stop();
+      }
+      loadTrack(currentTrack);
+   }
+   
+   public static final void stop() {
+      if (player == null) {
+         return;
+      }
+      if (player.getState() != 400) {
+         return;
+      }
+      try {
+         player.stop();
+      } catch (Exception e) {
+      }
+      // Returns only once the player is back to prefetched, so the next teardown starts from a
+      // known state.
+      while (player.getState() != 300) {
+      }
+   }
+}
