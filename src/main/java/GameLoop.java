@@ -699,7 +699,7 @@ public final class GameLoop implements Runnable {
 		loadStep = computeStep(5);
 		// From here on refreshProgress animates the bar once per frame until loadDone.
 		loadActive = true;
-		GameCanvas.resetKeys();
+		GameCanvas.popKey();
 		// Music restarts on every state entry, and plays only while sound is on.
 		SoundPlayer.reloadTrack();
 		if (soundEnabled)
@@ -1645,7 +1645,7 @@ public final class GameLoop implements Runnable {
 						if (newHighScore) {
 							exitState(GameCanvas.peekKey(false));
 							GameCanvas.pushKeys((byte) 6, (byte) 15);
-							appMIDlet.midlet.reloadTrack();
+							appMIDlet.midlet.showNameEntry();
 							return;
 						}
 						GameCanvas.pushKeys((byte) 6, (byte) 4);
@@ -1665,7 +1665,7 @@ public final class GameLoop implements Runnable {
 					if (newHighScore) {
 						exitState(GameCanvas.peekKey(false));
 						GameCanvas.pushKeys((byte) 6, (byte) 15);
-						appMIDlet.midlet.reloadTrack();
+						appMIDlet.midlet.showNameEntry();
 						return;
 					}
 					nextState = (byte) 6;
