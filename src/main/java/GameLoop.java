@@ -783,7 +783,6 @@ public final class GameLoop implements Runnable {
 			GameAssets.releaseImage(26);
 			mapTiles = null;
 			mapData = null;
-			hotspotData = null;
 			mapImage = null;
 			heroFrontFrames = null;
 			heroBackFrames = null;
@@ -1835,9 +1834,7 @@ public final class GameLoop implements Runnable {
 			} else if (!itemTriggered && wordListData.getInt(5, wordListIndex) < 27) {
 				itemTriggered = true;
 				scoreBoost = false;
-				if (!itemTriggered) {
-					letterCount++;
-				}
+				letterCount++;
 			}
 			spawnItem(distanceLeft);
 			// If no next item spawned, the old one is hidden and kept marked as resolved.
