@@ -38,15 +38,15 @@ public class appMIDlet extends MIDlet implements CommandListener {
       if (gameCanvas == null) {
          gameCanvas = new GameCanvas(1);
       }
+      if (firstStart) {
+         firstStart = false;
+      } else {
+         gameCanvas.popKey();
+      }
       // When the top history entry is 15, the name-entry form is shown again instead of the
       // canvas.
       if (gameCanvas.peekKey(false) != 15) {
          display.setCurrent(gameCanvas);
-         if (firstStart) {
-            firstStart = false;
-         } else {
-            gameCanvas.popKey();
-         }
       } else {
          display.setCurrent(rankForm);
       }
@@ -66,6 +66,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
       } else if (cmd.getLabel() == "取消") {
          display.setCurrent(gameCanvas);
          gameCanvas.popKey();
+         gameCanvas.pushKey((byte)4);
       }
    }
    
