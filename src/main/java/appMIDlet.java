@@ -66,7 +66,6 @@ public class appMIDlet extends MIDlet implements CommandListener {
       } else if (cmd.getLabel() == "取消") {
          display.setCurrent(gameCanvas);
          gameCanvas.popKey();
-         gameCanvas.pushKey((byte)4);
       }
    }
    
