@@ -233,4 +233,37 @@ public class GameHost {
          }
       });
    }
+
+   /** On level 0, after the intro: the five tutorial keys in their order start play. */
+   public static void tutorial() throws Exception {
+      await("the tutorial", new Check() {
+         public boolean ok() throws Exception {
+            return shown(1) && !getBool("GameLoop", "introPlaying");
+         }
+      });
+      press(UP);
+      press(DOWN);
+      press(LEFT);
+      press(RIGHT);
+      press(FIRE);
+      awaitPlay();
+   }
+
+   /** From the menu, plays level 0 until the opening window passes and the run ends. */
+   public static void runToNameForm() throws Exception {
+      toMenu();
+      choose(0, 0);
+      tutorial();
+      set("GameLoop", "totalScore", new Integer(500));
+      set("GameLoop", "distanceLeft", new Integer(320));
+      awaitState(8);
+      press(FIRE);
+      awaitState(23);
+      press(FIRE);
+      await("the name form", new Check() {
+         public boolean ok() throws Exception {
+            return state() == 15 && display().getCurrent() instanceof javax.microedition.lcdui.Form;
+         }
+      });
+   }
 }

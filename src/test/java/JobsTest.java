@@ -112,7 +112,10 @@ public class JobsTest extends GameHost {
          press(keys[i]);
          assertTrue("flag " + flags[i], (Boolean) item("GameLoop", "achievedFlags", flags[i]));
       }
-      final int distance = getInt("GameLoop", "distanceLeft");
+      fallsFrom(getInt("GameLoop", "distanceLeft"));
+   }
+
+   static void fallsFrom(final int distance) throws Exception {
       await("the fall", new Check() {
          public boolean ok() throws Exception {
             return getInt("GameLoop", "distanceLeft") < distance;
@@ -147,5 +150,201 @@ public class JobsTest extends GameHost {
       assertEquals(0, getInt("GameLoop", "stageType"));
       Object table = get("GameLoop", "hotspotData");
       assertEquals("正中目标，她很开心！", table.getClass().getMethod("getString", int.class, int.class).invoke(table, 4, 0));
+   }
+
+   static void openInTheWindow() throws Exception {
+      set("GameLoop", "distanceLeft", new Integer(520));
+      await("the opening window", new Check() {
+         public boolean ok() throws Exception {
+            return getInt("GameLoop", "distanceLeft") <= 480;
+         }
+      });
+      press(FIRE);
+      awaitState(22);
+   }
+
+   /** Puts girl spot row 0 under the view centre just before touchdown, against a slow drift. */
+   static void landOnSpotZero() throws Exception {
+      set("GameLoop", "distanceLeft", new Integer(60));
+      awaitField("GameLoop", "mapTileIndex", new Integer(0));
+      set("GameLoop", "facing", new Integer(4));
+      set("GameLoop", "moveDirection", new Integer(0));
+      int[] rect = (int[]) get("GameLoop", "mapTileRect");
+      rect[0] = 0;
+      rect[1] = 42;
+      set("GameLoop", "distanceLeft", new Integer(1));
+   }
+
+   @Test
+   public void landingTurnsOnHeldKeysAndSpotZeroScoresThenUnlocksTheNextLevel() throws Exception {
+      toMenu();
+      choose(0, 0);
+      tutorial();
+      openInTheWindow();
+      assertFalse(getBool("GameLoop", "gameRunning"));
+      hold(LEFT, 300);
+      assertEquals(0, getInt("GameLoop", "facing"));
+      hold(LEFT, 1500);
+      assertEquals(7, getInt("GameLoop", "facing"));
+      hold(RIGHT, 1500);
+      assertEquals(0, getInt("GameLoop", "facing"));
+      hold(DOWN, 100);
+      press(FIRE);
+      assertTrue(getBool("GameLoop", "gameRunning"));
+
+      landOnSpotZero();
+      awaitState(8);
+      assertEquals(200, getInt("GameLoop", "positionScore"));
+      assertEquals("正中目标，她很开心！", item("GameLoop", "helpLines", 0));
+      press(FIRE);
+      awaitState(23);
+      press(FIRE);
+      awaitState(1);
+      assertEquals(1, getInt("GameLoop", "levelIndex"));
+      assertEquals(2, getInt("GameLoop", "unlockedLevels"));
+      assertTrue(new File(STORES, "rmsTSLevel.rs").exists());
+   }
+
+   @Test
+   public void landingOffTheTargetOffersRetryOrMenu() throws Exception {
+      toMenu();
+      selectLevel(6, 5);
+      awaitState(22);
+      for (int i = 0; i < 2; i++) {
+         await("play", new Check() {
+            public boolean ok() throws Exception {
+               return getInt("GameLoop", "fadeTimer") >= 2000;
+            }
+         });
+         ((int[]) get("GameLoop", "mapTileRect"))[0] = -2000;
+         set("GameLoop", "distanceLeft", new Integer(1));
+         awaitState(18);
+         press(i == 0 ? FIRE : BACK);
+         awaitState(i == 0 ? 22 : 6);
+      }
+   }
+
+   @Test
+   public void itemsScoreLightSlotsAndStartEffects() throws Exception {
+      toMenu();
+      selectLevel(1, 0);
+      awaitPlay();
+      set("GameLoop", "distanceLeft", new Integer(3500));
+      awaitField("GameLoop", "letterCount", new Integer(2));
+      assertFalse((Boolean) item("GameLoop", "letterCollected", 0));
+      assertTrue((Boolean) item("GameLoop", "letterCollected", 1));
+      assertEquals(20, getInt("GameLoop", "timeScore"));
+      assertFalse(getBool("GameLoop", "scoreBoost"));
+      awaitField("GameLoop", "effectType", new Integer(1));
+   }
+
+   @Test
+   public void levelSelectOffersOnlyUnlockedLevelsAndLevelFiveStartsLanding() throws Exception {
+      toMenu();
+      set("GameLoop", "unlockedLevels", new Integer(6));
+      choose(0, 1);
+      awaitState(9);
+      for (int i = 0; i < 6; i++) {
+         press(DOWN);
+      }
+      assertEquals(0, getInt("GameLoop", "menuCursor"));
+      press(UP);
+      assertEquals(5, getInt("GameLoop", "menuCursor"));
+      press(FIRE);
+      awaitState(22);
+      assertEquals(5, getInt("GameLoop", "levelIndex"));
+      assertEquals(0, getInt("GameLoop", "stageType"));
+   }
+
+   @Test
+   public void pauseOpensTheMenuAndContinueResumesTheStage() throws Exception {
+      toMenu();
+      selectLevel(2, 1);
+      awaitPlay();
+      Object tiles = get("GameLoop", "mapTiles");
+      press(BACK);
+      awaitState(6);
+      assertEquals(1, getInt("GameLoop", "menuSelection"));
+      int distance = getInt("GameLoop", "distanceLeft");
+      press(FIRE);
+      assertEquals(1, state());
+      assertTrue(tiles == get("GameLoop", "mapTiles"));
+      fallsFrom(distance);
+   }
+
+   @Test
+   public void highScoreNameIsStoredAtItsRankAndSaved() throws Exception {
+      runToNameForm();
+      ((javax.microedition.lcdui.TextField) get("appMIDlet", "nameField")).setString("ABCD");
+      command("确定");
+      awaitState(6);
+      assertEquals("ABCD", item("GameLoop", "highScoreNames", 0));
+      stop();
+      start(false);
+      awaitState(5);
+      assertEquals("ABCD", item("GameLoop", "highScoreNames", 0));
+      assertEquals(new Integer(500), item("GameLoop", "highScores", 0));
+   }
+
+   @Test
+   public void highScoreCancelShowsTheMenuAndKeepsTheDefaultName() throws Exception {
+      runToNameForm();
+      command("取消");
+      awaitState(6);
+      await("the canvas", new Check() {
+         public boolean ok() {
+            return display().getCurrent() instanceof javax.microedition.lcdui.Canvas;
+         }
+      });
+      assertEquals("player", item("GameLoop", "highScoreNames", 0));
+   }
+
+   @Test
+   public void rankingShowsTheTable() throws Exception {
+      toMenu();
+      menu(3);
+      awaitState(12);
+      awaitField("GameLoop", "panelDirty", Boolean.TRUE);
+      press(BACK);
+      awaitState(6);
+   }
+
+   @Test
+   public void helpPagingStopsAtFirstAndLastPage() throws Exception {
+      toMenu();
+      menu(4);
+      awaitState(10);
+      int pages = getInt("GameLoop", "helpPageCount");
+      assertTrue(pages >= 2);
+      press(UP);
+      assertEquals(0, getInt("GameLoop", "helpPage"));
+      for (int i = 0; i < pages; i++) {
+         press(DOWN);
+      }
+      assertEquals(pages - 1, getInt("GameLoop", "helpPage"));
+   }
+
+   @Test
+   public void hostPauseAndResumeKeepPlayAndTheNameForm() throws Exception {
+      toMenu();
+      selectLevel(2, 1);
+      awaitPlay();
+      org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+      assertEquals(2, state());
+      int distance = getInt("GameLoop", "distanceLeft");
+      Thread.sleep(200);
+      assertEquals(distance, getInt("GameLoop", "distanceLeft"));
+      org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
+      assertEquals(1, state());
+      fallsFrom(distance);
+      stop();
+
+      start(true);
+      runToNameForm();
+      org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+      org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
+      Thread.sleep(300);
+      assertEquals(15, state());
+      assertTrue(display().getCurrent() instanceof Form);
    }
 }
