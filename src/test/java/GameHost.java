@@ -22,6 +22,22 @@ public class GameHost {
 
    static {
       System.setProperty("user.home", HOME.getPath());
+      // The JVM that writes the JDK's font cache keeps about 1 MB more heap than one that reads
+      // it, too much for the title's heap check, so another JVM writes it first.
+      if (!new File(HOME, ".java/fonts").exists()) {
+         try {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + HOME,
+                  "-cp", System.getProperty("java.class.path"), "GameHost$FontCache").inheritIO().start().waitFor();
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+      }
+   }
+
+   static class FontCache {
+      public static void main(String[] args) {
+         new java.awt.image.BufferedImage(1, 1, 1).createGraphics().drawString("a", 0, 0);
+      }
    }
 
    public static MIDlet midlet;
@@ -201,7 +217,7 @@ public class GameHost {
    public static void choose(int menuEntry, int choice) throws Exception {
       menu(menuEntry);
       awaitState(14);
-      if (choice == 1) {
+      while (getInt("GameLoop", "optionCursor") != choice) {
          press(DOWN);
       }
       press(FIRE);
