@@ -74,12 +74,16 @@ public class GameHost {
    public static void stop() throws Exception {
       if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
          history()[0] = 3;
-         await("the MIDlet to end", new Check() {
-            public boolean ok() {
-               return ended();
-            }
-         });
+         awaitEnd();
       }
+   }
+
+   public static void awaitEnd() throws Exception {
+      await("the MIDlet to end", new Check() {
+         public boolean ok() {
+            return ended();
+         }
+      });
    }
 
    public static boolean ended() {
@@ -252,17 +256,21 @@ public class GameHost {
 
    /** On level 0, after the intro: the five tutorial keys in their order start play. */
    public static void tutorial() throws Exception {
-      await("the tutorial", new Check() {
-         public boolean ok() throws Exception {
-            return shown(1) && !getBool("GameLoop", "introPlaying");
-         }
-      });
+      awaitTutorial();
       press(UP);
       press(DOWN);
       press(LEFT);
       press(RIGHT);
       press(FIRE);
       awaitPlay();
+   }
+
+   public static void awaitTutorial() throws Exception {
+      await("the tutorial", new Check() {
+         public boolean ok() throws Exception {
+            return shown(1) && !getBool("GameLoop", "introPlaying");
+         }
+      });
    }
 
    /** From the menu, plays level 0 until the opening window passes and the run ends. */

@@ -59,11 +59,7 @@ public class JobsTest extends GameHost {
    public void titleBackKeyEndsTheMidlet() throws Exception {
       awaitState(5);
       press(BACK);
-      await("the MIDlet to end", new Check() {
-         public boolean ok() {
-            return ended();
-         }
-      });
+      awaitEnd();
    }
 
    @Test
@@ -74,11 +70,7 @@ public class JobsTest extends GameHost {
       press(DOWN);
       assertEquals(0, getInt("GameLoop", "menuSelection"));
       menu(5);
-      await("the MIDlet to end", new Check() {
-         public boolean ok() {
-            return ended();
-         }
-      });
+      awaitEnd();
    }
 
    @Test
@@ -98,11 +90,7 @@ public class JobsTest extends GameHost {
    public void tutorialAdvancesOnlyInOrderThenPlayStarts() throws Exception {
       toMenu();
       choose(0, 0);
-      await("the tutorial", new Check() {
-         public boolean ok() throws Exception {
-            return shown(1) && !getBool("GameLoop", "introPlaying");
-         }
-      });
+      awaitTutorial();
       press(DOWN);
       assertFalse((Boolean) item("GameLoop", "achievedFlags", 4));
       int[] keys = { UP, DOWN, LEFT, RIGHT, FIRE };
@@ -139,14 +127,7 @@ public class JobsTest extends GameHost {
 
       press(FIRE);
       awaitPlay();
-      set("GameLoop", "distanceLeft", new Integer(520));
-      await("the opening window", new Check() {
-         public boolean ok() throws Exception {
-            return getInt("GameLoop", "distanceLeft") <= 480;
-         }
-      });
-      press(FIRE);
-      awaitState(22);
+      openInTheWindow();
       assertEquals(0, getInt("GameLoop", "stageType"));
       Object table = get("GameLoop", "hotspotData");
       assertEquals("正中目标，她很开心！", table.getClass().getMethod("getString", int.class, int.class).invoke(table, 4, 0));
