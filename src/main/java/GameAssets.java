@@ -330,17 +330,21 @@ public final class GameAssets {
     * Save a byte-array record to the named store with the given key.
     */
    public static void saveRecord(String key, byte[] data) {
-      // Each key is its own store holding one record. Deleting first lets the new data become
-      // record id 1, the id loadRecord reads.
-      deleteStore(key);
+      // Each key is its own store holding one record, id 1, the id loadRecord reads. It is
+      // overwritten in place, so a failed write leaves the saved data as it was.
       RecordStore rs = openStore(key);
       if (rs == null) {
          // The store could not be opened, so the data is not saved.
          return;
       }
       try {
-         rs.addRecord(data, 0, data.length);
+         if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, data, 0, data.length);
+         } else {
+            rs.addRecord(data, 0, data.length);
+         }
       } catch (Exception e) {
+         System.out.println(new StringBuffer().append("saveRMS: ").append(key).append(e).toString());
       }
       closeStore(rs);
    }

@@ -71,10 +71,13 @@ public class RulesTest extends GameHost {
    }
 
    @Test
-   public void recordsRoundTripAndAnUnknownKeyGivesNull() throws Exception {
+   public void recordsRoundTripKeepTheOldRecordWhenAWriteFailsAndAnUnknownKeyGivesNull() throws Exception {
       Class[] types = { String.class, byte[].class };
       call("GameAssets", "saveRecord", types, new Object[] { "rulesKey", new byte[] { 1, 2, 3 } });
       Class[] key = { String.class };
+      assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) call("GameAssets", "loadRecord", key, new Object[] { "rulesKey" }));
+      // More than the store's 1 MiB: the write fails and the saved record stays.
+      call("GameAssets", "saveRecord", types, new Object[] { "rulesKey", new byte[1048577] });
       assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) call("GameAssets", "loadRecord", key, new Object[] { "rulesKey" }));
       assertNull(call("GameAssets", "loadRecord", key, new Object[] { "noSuchKey" }));
    }
