@@ -920,10 +920,12 @@ public final class GameLoop implements Runnable {
 				GameCanvas.pushKeys((byte) 8, (byte) 4);
 				return;
 			}
-			// Level 2 instead ends at 2500 and goes straight to the score screen.
+			// Level 2 instead ends at 2500 and goes straight to the score screen, adding its score
+			// to totalScore here.
 			if (distanceLeft <= 2500) {
 				if (levelIndex == 2) {
 					stageType = 0;
+					totalScore = totalScore + positionScore + timeScore + clearBonus;
 					exitState(GameCanvas.peekKey(false));
 					GameCanvas.pushKeys((byte) 23, (byte) 4);
 					return;

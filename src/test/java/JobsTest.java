@@ -220,6 +220,18 @@ public class JobsTest extends GameHost {
    }
 
    @Test
+   public void levelTwoEndsAt2500OnTheScoreScreenAndItsLettersCount() throws Exception {
+      toMenu();
+      selectLevel(3, 2);
+      awaitPlay();
+      set("GameLoop", "timeScore", new Integer(40));
+      set("GameLoop", "distanceLeft", new Integer(2600));
+      awaitState(23);
+      assertTrue(getInt("GameLoop", "timeScore") >= 40);
+      assertEquals(getInt("GameLoop", "timeScore"), getInt("GameLoop", "totalScore"));
+   }
+
+   @Test
    public void levelSelectOffersOnlyUnlockedLevelsAndLevelFiveStartsLanding() throws Exception {
       toMenu();
       set("GameLoop", "unlockedLevels", new Integer(6));
