@@ -1207,7 +1207,7 @@ public final class GameLoop implements Runnable {
 					// State 18 has no drawing of its own, so this last frame stays on screen while
 					// it waits for a key.
 					if (stageType != 0 && !GameAssets.rectsOverlap(playerHitbox[indexX], playerHitbox[indexY], playerHitbox[indexWidth], playerHitbox[indexHeight], mapTileRect[indexX],
-							mapTileRect[indexY], mapTileRect[indexWidth], mapTileRect[indexHeight])) {
+							mapTileRect[indexY], mapDirection % 2 == 0 ? mapTileRect[indexWidth] : mapTileRect[indexHeight], mapDirection % 2 == 0 ? mapTileRect[indexHeight] : mapTileRect[indexWidth])) {
 						highlightVisible = false;
 						popupVisible = true;
 						gameRunning = false;

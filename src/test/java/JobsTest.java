@@ -134,14 +134,49 @@ public class JobsTest extends GameHost {
    }
 
    static void openInTheWindow() throws Exception {
+      awaitTheWindow();
+      press(FIRE);
+      awaitState(22);
+   }
+
+   static void awaitTheWindow() throws Exception {
       set("GameLoop", "distanceLeft", new Integer(520));
       await("the opening window", new Check() {
          public boolean ok() throws Exception {
             return getInt("GameLoop", "distanceLeft") <= 480;
          }
       });
+   }
+
+   @Test
+   public void openingOverTheLionLandsWithItAndTheTurnedLionCatchesWhereItIsDrawn() throws Exception {
+      toMenu();
+      selectLevel(2, 1);
+      awaitPlay();
+      awaitTheWindow();
+      // Lion row 1 of m1.stp is at (20, 20, 80, 80); its middle goes under the view centre.
+      int[] rect = (int[]) get("GameLoop", "mapTileRect");
+      int top = ((int[]) get("GameLoop", "topBarRect"))[3];
+      rect[0] = getInt("GameCanvas", "centerX") - 60;
+      rect[1] = (getInt("GameCanvas", "screenHeight") - top >> 1) + top - 60;
       press(FIRE);
       awaitState(22);
+      assertEquals(1, getInt("GameLoop", "stageType"));
+
+      set("GameLoop", "distanceLeft", new Integer(60));
+      awaitField("GameLoop", "mapTileIndex", new Integer(0));
+      set("GameLoop", "facing", new Integer(4));
+      set("GameLoop", "moveDirection", new Integer(0));
+      // The 80x40 lion turned a quarter is drawn 40 wide and 80 tall, over the hitbox.
+      set("GameLoop", "mapDirection", new Integer(1));
+      int[] hitbox = (int[]) get("GameLoop", "playerHitbox");
+      rect[0] = hitbox[0] - 16;
+      rect[1] = hitbox[1] - 60;
+      // Only a landing on the target goes on to the hotspot lookup, which gives -1 here.
+      set("GameLoop", "pickedIndex", new Integer(9));
+      set("GameLoop", "distanceLeft", new Integer(1));
+      awaitState(18);
+      assertEquals(-1, getInt("GameLoop", "pickedIndex"));
    }
 
    /** Puts girl spot row 0 under the view centre just before touchdown, against a slow drift. */
