@@ -16,12 +16,13 @@ public final class SoundPlayer {
    
    /**
     * States waited on: 0 closed, 200 realized, 300 prefetched, 400 started. Each loop spins until
-    * that state is reached.
+    * that state is reached; after deallocate, a player that never got past unrealized (100) stays
+    * there.
     */
    private static void loadTrack(int track) {
       if (player != null) {
          player.deallocate();
-         while (player.getState() != 200) {
+         while (player.getState() > 200) {
          }
          player.close();
          while (player.getState() != 0) {
@@ -37,8 +38,8 @@ public final class SoundPlayer {
             filename = "/sound.mid";
             break;
       }
+      InputStream in = null;
       try {
-         InputStream in;
          player = Manager.createPlayer(in = filename.getClass().getResourceAsStream(filename), "audio/midi");
          player.realize();
          while (player.getState() != 200) {
@@ -52,6 +53,10 @@ public final class SoundPlayer {
          // volumeLevel 0 to 4 maps to volume 0, 25, 50, 75 or 100.
          vol.setLevel(volumeLevel * 25);
       } catch (Exception e) {
+         try {
+            in.close();
+         } catch (Exception ex) {
+         }
       }
    }
    
