@@ -448,8 +448,8 @@ public final class GameLoop implements Runnable {
 			menuLabelRect[indexY] = viewRect[indexY] + 10;
 			letterRowRect[indexWidth] = 8;
 			letterRowRect[indexHeight] = 8;
-			// Centres the letter row assuming 8 px per letter.
-			letterRowRect[indexX] = GameCanvas.centerX - (8 * rankLetters.length >> 1);
+			// Centres the letter row: 8 px letters drawn 10 px apart.
+			letterRowRect[indexX] = GameCanvas.centerX - (10 * rankLetters.length - 2 >> 1);
 			letterRowRect[indexY] = viewRect[indexY];
 			popupRect[indexWidth] = GameCanvas.screenWidth - 10;
 			popupRect[indexHeight] = GameCanvas.screenHeight - viewRect[indexHeight];
@@ -1870,7 +1870,7 @@ public final class GameLoop implements Runnable {
 					scrollSpeed = maxSpeeds[0];
 			} else if (scrollSpeed > maxSpeeds[0]) {
 				scrollSpeed -= 2;
-				if (scrollSpeed >= maxSpeeds[0])
+				if (scrollSpeed <= maxSpeeds[0])
 					scrollSpeed = maxSpeeds[0];
 			}
 			extraSpeed = GameAssets.randomInt(1, 19);
@@ -1882,7 +1882,7 @@ public final class GameLoop implements Runnable {
 					scrollSpeed = maxSpeeds[0];
 			} else if (scrollSpeed > maxSpeeds[0]) {
 				scrollSpeed -= 2;
-				if (scrollSpeed >= maxSpeeds[0])
+				if (scrollSpeed <= maxSpeeds[0])
 					scrollSpeed = maxSpeeds[0];
 			}
 			extraSpeed = 10;
@@ -1950,7 +1950,7 @@ public final class GameLoop implements Runnable {
 					scrollSpeed = maxSpeeds[1];
 			} else if (scrollSpeed > maxSpeeds[1]) {
 				scrollSpeed -= 2;
-				if (scrollSpeed >= maxSpeeds[1])
+				if (scrollSpeed <= maxSpeeds[1])
 					scrollSpeed = maxSpeeds[1];
 			}
 			extraSpeed = GameAssets.randomInt(10, 29);
@@ -1962,7 +1962,7 @@ public final class GameLoop implements Runnable {
 					scrollSpeed = maxSpeeds[0];
 			} else if (scrollSpeed > maxSpeeds[0]) {
 				scrollSpeed -= 2;
-				if (scrollSpeed >= maxSpeeds[0])
+				if (scrollSpeed <= maxSpeeds[0])
 					scrollSpeed = maxSpeeds[0];
 			}
 			extraSpeed = 10;
@@ -2874,6 +2874,11 @@ public final class GameLoop implements Runnable {
 			return content.toString();
 		} catch (Exception e) {
 			System.out.println("loadHelp:" + e);
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}

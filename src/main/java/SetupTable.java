@@ -100,6 +100,10 @@ public final class SetupTable {
          out.println("Setup load err:");
          e.printStackTrace();
       }
+      try {
+         dis.close();
+      } catch (Exception e) {
+      }
    }
    
    private static String readString(DataInputStream dis) throws Exception {

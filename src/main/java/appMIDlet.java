@@ -74,7 +74,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
       Command okCmd = new Command("确定", 2, 1);
       Command cancelCmd = new Command("取消", 1, 2);
       // The name is limited to 4 characters.
-      nameField = new TextField("请输入名字(4个):", "", 4, 4);
+      nameField = new TextField("请输入名字(4个):", "", 4, 0);
       rankForm.addCommand(okCmd);
       rankForm.addCommand(cancelCmd);
       rankForm.append(nameField);
