@@ -389,18 +389,6 @@ public final class GameAssets {
       }
    }
    
-   private static void deleteStore(String key) {
-      // listRecordStores gives null when this suite has no stores, and the delete is then skipped.
-      // Deleting a missing key only logs.
-      if (RecordStore.listRecordStores() != null) {
-         try {
-            RecordStore.deleteRecordStore(key);
-         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("deleteRMS: ").append(key).append(e).toString());
-         }
-      }
-   }
-   
    // ---------------------------------------------------------------
    // TEXT WRAPPING
    // ---------------------------------------------------------------
