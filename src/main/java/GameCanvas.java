@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas {
     * State history: slot 0 is current and slot 1 previous. Slot 2 is written only when state 2 is
     * pushed.
     */
-   public static byte[] keyHistory = new byte[3];
+   public static byte[] stateHistory = new byte[3];
    public static int gameMode = 0;
    
    /**
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
       gameMode = mode;
       gameImage = new SpriteImage(appMIDlet.midlet, "/game.png");
       // Seeds the history so state 4 is current and 5 is previous.
-      pushKeys((byte)5, (byte)4);
+      pushStates((byte)5, (byte)4);
       GameAssets.initStorage();
       setFullScreenMode(true);
       bufferGraphics.setFont(smallFont);
@@ -347,38 +347,38 @@ public final class GameCanvas extends Canvas {
    }
    
    // ---------------------------------------------------------------
-   // KEY HISTORY
+   // STATE HISTORY
    // ---------------------------------------------------------------
-   public static void pushKey(byte key) {
-      // Only state 2 saves slot 1 into slot 2, and popKey undoes exactly that. For example,
+   public static void pushState(byte state) {
+      // Only state 2 saves slot 1 into slot 2, and popState undoes exactly that. For example,
       // {4,5,x} push 2 gives {2,4,5}, and pop gives {4,5,5}.
-      if (key == 2) {
-         keyHistory[2] = keyHistory[1];
+      if (state == 2) {
+         stateHistory[2] = stateHistory[1];
       }
-      keyHistory[1] = keyHistory[0];
-      keyHistory[0] = key;
+      stateHistory[1] = stateHistory[0];
+      stateHistory[0] = state;
    }
    
-   public static void pushKeys(byte first, byte second) {
-      pushKey(first);
-      pushKey(second);
+   public static void pushStates(byte first, byte second) {
+      pushState(first);
+      pushState(second);
    }
    
    /**
     * @param deep   if true, returns history[1]; if false, returns history[0]
     */
-   public static byte peekKey(boolean deep) {
-      return deep ? keyHistory[1] : keyHistory[0];
+   public static byte peekState(boolean deep) {
+      return deep ? stateHistory[1] : stateHistory[0];
    }
    
-   public static void popKey() {
-      if (keyHistory[0] == 2) {
-         keyHistory[0] = keyHistory[1];
-         keyHistory[1] = keyHistory[2];
+   public static void popState() {
+      if (stateHistory[0] == 2) {
+         stateHistory[0] = stateHistory[1];
+         stateHistory[1] = stateHistory[2];
       } else {
          // For any other state, slot 1 is copied down and itself left unchanged, so {7,4,5} pops
          // to {4,4,5}.
-         keyHistory[0] = keyHistory[1];
+         stateHistory[0] = stateHistory[1];
       }
    }
 }

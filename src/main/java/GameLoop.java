@@ -237,9 +237,9 @@ public final class GameLoop implements Runnable {
 	public final void run(){
 		// The loop ends only when state 3 is on top of the stack, which the menu's quit entry and
 		// the title's back key push.
-		while (GameCanvas.peekKey(false) != 3) {
+		while (GameCanvas.peekState(false) != 3) {
 			long frameStart = System.currentTimeMillis();
-			processState(GameCanvas.peekKey(false));
+			processState(GameCanvas.peekState(false));
 			long frameTime = System.currentTimeMillis() - frameStart;
 			// Forces a collection when less than 1024 bytes are free, before sleeping.
 			if (Runtime.getRuntime().freeMemory() < 1024L) {
@@ -263,17 +263,17 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * Drives one frame. A 4 on top of the state stack means the state beneath it has not been
-	 * entered yet, so enterState loads it once and later frames draw it. pushKeys(state, 4) is how
-	 * transitions ask for a fresh entry. pushKey(state) alone continues a state without reloading
-	 * it. While loadDone is false, a frame only advances the loading bar. The return value is
-	 * always 0.
+	 * entered yet, so enterState loads it once and later frames draw it. pushStates(state, 4) is
+	 * how transitions ask for a fresh entry. pushState(state) alone continues a state without
+	 * reloading it. While loadDone is false, a frame only advances the loading bar. The return
+	 * value is always 0.
 	 */
-	private static int processState(byte key) {
-		if (key == 4) {
-			enterState(GameCanvas.peekKey(true));
+	private static int processState(byte state) {
+		if (state == 4) {
+			enterState(GameCanvas.peekState(true));
 		} else {
 			if (loadDone) {
-				drawState(GameCanvas.peekKey(false));
+				drawState(GameCanvas.peekState(false));
 			} else {
 				refreshProgress();
 			}
@@ -699,7 +699,7 @@ public final class GameLoop implements Runnable {
 		loadStep = computeStep(5);
 		// From here on refreshProgress animates the bar once per frame until loadDone.
 		loadActive = true;
-		GameCanvas.popKey();
+		GameCanvas.popState();
 		// Music restarts on every state entry, and plays only while sound is on.
 		SoundPlayer.reloadTrack();
 		if (soundEnabled)
@@ -916,8 +916,8 @@ public final class GameLoop implements Runnable {
 			// Level 2 has no opening window.
 			if (distanceLeft < 300 && levelIndex != 2) {
 				stageType = -2;
-				exitState(GameCanvas.peekKey(false));
-				GameCanvas.pushKeys((byte) 8, (byte) 4);
+				exitState(GameCanvas.peekState(false));
+				GameCanvas.pushStates((byte) 8, (byte) 4);
 				return;
 			}
 			// Level 2 instead ends at 2500 and goes straight to the score screen, adding its score
@@ -926,8 +926,8 @@ public final class GameLoop implements Runnable {
 				if (levelIndex == 2) {
 					stageType = 0;
 					totalScore = totalScore + positionScore + timeScore + clearBonus;
-					exitState(GameCanvas.peekKey(false));
-					GameCanvas.pushKeys((byte) 23, (byte) 4);
+					exitState(GameCanvas.peekState(false));
+					GameCanvas.pushStates((byte) 23, (byte) 4);
 					return;
 				}
 			}
@@ -1047,12 +1047,12 @@ public final class GameLoop implements Runnable {
 				if (checkUnlockAll()) {
 					GameCanvas.clearKeys();
 					saveUnlockFlags();
-					GameCanvas.pushKeys((byte) 6, (byte) 4);
+					GameCanvas.pushStates((byte) 6, (byte) 4);
 					return;
 				}
 				// Flags are saved either way, so steps already confirmed are skipped next time.
 				saveUnlockFlags();
-				GameCanvas.pushKeys((byte) 5, (byte) 4);
+				GameCanvas.pushStates((byte) 5, (byte) 4);
 				return;
 			}
 			break;
@@ -1218,8 +1218,8 @@ public final class GameLoop implements Runnable {
 						drawArrows(true, true);
 						gameCanvas.repaint();
 						gameCanvas.serviceRepaints();
-						exitState(GameCanvas.peekKey(false));
-						GameCanvas.pushKey((byte) 18);
+						exitState(GameCanvas.peekState(false));
+						GameCanvas.pushState((byte) 18);
 						return;
 					}
 					// For types other than 0 hotspotData is null, so the result here is always -1.
@@ -1234,13 +1234,13 @@ public final class GameLoop implements Runnable {
 						drawArrows(true, true);
 						gameCanvas.repaint();
 						gameCanvas.serviceRepaints();
-						exitState(GameCanvas.peekKey(false));
-						GameCanvas.pushKey((byte) 18);
+						exitState(GameCanvas.peekState(false));
+						GameCanvas.pushState((byte) 18);
 						return;
 					}
 					// A hotspot hit goes to the result screen with pickedIndex kept for scoring.
-					exitState(GameCanvas.peekKey(false));
-					GameCanvas.pushKeys((byte) 8, (byte) 4);
+					exitState(GameCanvas.peekState(false));
+					GameCanvas.pushStates((byte) 8, (byte) 4);
 					return;
 				}
 			}
@@ -1279,9 +1279,9 @@ public final class GameLoop implements Runnable {
 				// Pausing does not call exitState, so every image and table of the running stage
 				// stays loaded. Its state number is remembered and the menu is entered on top of
 				// it.
-				savedMenuAction = GameCanvas.peekKey(false);
+				savedMenuAction = GameCanvas.peekState(false);
 				hasSavedState = true;
-				GameCanvas.pushKeys((byte) 6, (byte) 4);
+				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			}
 			if (introPlaying) {
@@ -1324,8 +1324,8 @@ public final class GameLoop implements Runnable {
 				if (distanceLeft <= 500 && distanceLeft >= 300 && levelIndex != 2) {
 					stageType = findHotspotIndex();
 					GameCanvas.clearKeys();
-					exitState(GameCanvas.peekKey(false));
-					GameCanvas.pushKeys((byte) 22, (byte) 4);
+					exitState(GameCanvas.peekState(false));
+					GameCanvas.pushStates((byte) 22, (byte) 4);
 					return;
 				}
 				if (levelIndex == 0) {
@@ -1350,7 +1350,7 @@ public final class GameLoop implements Runnable {
 			break;
 		case 5:
 			if (GameCanvas.consumeKey(64, true)) {
-				GameCanvas.pushKey((byte) 3);
+				GameCanvas.pushState((byte) 3);
 				return;
 			}
 			// While the runtime reports a total heap of 6 MiB or more, only the back key is
@@ -1364,11 +1364,11 @@ public final class GameLoop implements Runnable {
 				// screen.
 				if (unlockFlags[3] > 0) {
 					releaseTitle();
-					GameCanvas.pushKeys((byte) 6, (byte) 4);
+					GameCanvas.pushStates((byte) 6, (byte) 4);
 					return;
 				}
 				releaseTitle();
-				GameCanvas.pushKeys((byte) 13, (byte) 4);
+				GameCanvas.pushStates((byte) 13, (byte) 4);
 				return;
 			}
 			break;
@@ -1378,25 +1378,25 @@ public final class GameLoop implements Runnable {
 				// nothing without a paused game.
 				switch (menuActions[menuSelection]) {
 				case 1:
-					GameCanvas.pushKeys((byte) 14, (byte) 4);
+					GameCanvas.pushStates((byte) 14, (byte) 4);
 					return;
 				case 3:
-					GameCanvas.pushKey(menuActions[menuSelection]);
+					GameCanvas.pushState(menuActions[menuSelection]);
 					return;
 				case 21:
 					// Resuming first releases the menu's own images. It then pushes the saved
 					// state without a 4, so that state carries on from its current frame with its
 					// resources still in place.
 					if (hasSavedState) {
-						exitState(GameCanvas.peekKey(false));
-						GameCanvas.pushKey(savedMenuAction);
+						exitState(GameCanvas.peekState(false));
+						GameCanvas.pushState(savedMenuAction);
 						hasSavedState = false;
 						return;
 					}
 					break;
 				default:
-					exitState(GameCanvas.peekKey(false));
-					GameCanvas.pushKeys(menuActions[menuSelection], (byte) 4);
+					exitState(GameCanvas.peekState(false));
+					GameCanvas.pushStates(menuActions[menuSelection], (byte) 4);
 					return;
 				}
 			}
@@ -1410,8 +1410,8 @@ public final class GameLoop implements Runnable {
 			break;
 		case 8:
 			if (GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) {
-				exitState(GameCanvas.peekKey(false));
-				GameCanvas.pushKeys((byte) 23, (byte) 4);
+				exitState(GameCanvas.peekState(false));
+				GameCanvas.pushStates((byte) 23, (byte) 4);
 				return;
 			}
 			break;
@@ -1435,7 +1435,7 @@ public final class GameLoop implements Runnable {
 					}
 					levelIndex = menuCursor;
 					totalScore = positionScore = clearBonus = timeScore = 0;
-					exitState(GameCanvas.peekKey(false));
+					exitState(GameCanvas.peekState(false));
 					byte nextState;
 					// Level 5 starts directly in stage 22 with type 0.
 					if (levelIndex == 5) {
@@ -1444,12 +1444,12 @@ public final class GameLoop implements Runnable {
 					} else {
 						nextState = 1;
 					}
-					GameCanvas.pushKeys(nextState, (byte) 4);
+					GameCanvas.pushStates(nextState, (byte) 4);
 					return;
 				}
 				if (GameCanvas.consumeKey(64, true)) {
-					exitState(GameCanvas.peekKey(false));
-					GameCanvas.pushKeys((byte) 14, (byte) 4);
+					exitState(GameCanvas.peekState(false));
+					GameCanvas.pushStates((byte) 14, (byte) 4);
 					return;
 				}
 			}
@@ -1473,8 +1473,8 @@ public final class GameLoop implements Runnable {
 					helpPage = helpPageCount - 1;
 				panelDirty = false;
 			} else if (GameCanvas.consumeKey(64, true)) {
-				exitState(GameCanvas.peekKey(false));
-				GameCanvas.pushKeys((byte) 6, (byte) 4);
+				exitState(GameCanvas.peekState(false));
+				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			}
 			break;
@@ -1484,8 +1484,8 @@ public final class GameLoop implements Runnable {
 			} else if (GameCanvas.consumeKey(2, true) || GameCanvas.consumeKey(8, true)) {
 				soundOption = !soundOption;
 			} else if (GameCanvas.consumeKey(64, true)) {
-				exitState(GameCanvas.peekKey(false));
-				GameCanvas.pushKeys((byte) 6, (byte) 4);
+				exitState(GameCanvas.peekState(false));
+				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			} else if (GameCanvas.consumeKey(32, true) || GameCanvas.consumeKey(16, true)) {
 				soundEnabled = soundOption;
@@ -1495,15 +1495,15 @@ public final class GameLoop implements Runnable {
 				} else {
 					SoundPlayer.stop();
 				}
-				exitState(GameCanvas.peekKey(false));
-				GameCanvas.pushKeys((byte) 6, (byte) 4);
+				exitState(GameCanvas.peekState(false));
+				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			}
 			break;
 		case 12:
 			if (GameCanvas.consumeKey(64, true)) {
-				exitState(GameCanvas.peekKey(false));
-				GameCanvas.pushKeys((byte) 6, (byte) 4);
+				exitState(GameCanvas.peekState(false));
+				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			}
 			break;
@@ -1533,7 +1533,7 @@ public final class GameLoop implements Runnable {
 						returnToMenu = false;
 					} else {
 						returnToMenu = true;
-						GameCanvas.pushKeys((byte) 9, (byte) 4);
+						GameCanvas.pushStates((byte) 9, (byte) 4);
 						return;
 					}
 					// A paused game is released before a new one starts.
@@ -1544,16 +1544,16 @@ public final class GameLoop implements Runnable {
 					for (int i = 0; i < achievedFlags.length; i++) {
 						achievedFlags[i] = false;
 					}
-					exitState(GameCanvas.peekKey(false));
+					exitState(GameCanvas.peekState(false));
 					levelIndex = 0;
 					totalScore = positionScore = timeScore = positionScore = 0;
 					// menuSelection still points at the menu entry that led here.
-					GameCanvas.pushKeys(menuActions[menuSelection], (byte) 4);
+					GameCanvas.pushStates(menuActions[menuSelection], (byte) 4);
 					return;
 				}
 				if (GameCanvas.consumeKey(64, true)) {
-					exitState(GameCanvas.peekKey(false));
-					GameCanvas.pushKeys((byte) 6, (byte) 4);
+					exitState(GameCanvas.peekState(false));
+					GameCanvas.pushStates((byte) 6, (byte) 4);
 					return;
 				}
 			}
@@ -1570,11 +1570,11 @@ public final class GameLoop implements Runnable {
 				} else {
 					nextState = 1;
 				}
-				GameCanvas.pushKeys(nextState, (byte) 4);
+				GameCanvas.pushStates(nextState, (byte) 4);
 				return;
 			}
 			if (GameCanvas.consumeKey(64, true)) {
-				GameCanvas.pushKeys((byte) 6, (byte) 4);
+				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			}
 			break;
@@ -1599,9 +1599,9 @@ public final class GameLoop implements Runnable {
 			} else if (GameCanvas.consumeKey(64, true)) {
 				lastKey = -1;
 				holdTimer = 0;
-				savedMenuAction = GameCanvas.peekKey(false);
+				savedMenuAction = GameCanvas.peekState(false);
 				hasSavedState = true;
-				GameCanvas.pushKeys((byte) 6, (byte) 4);
+				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			} else if (GameCanvas.consumeKey(16, true)) {
 				if (levelIndex == 0) {
@@ -1620,10 +1620,10 @@ public final class GameLoop implements Runnable {
 			break;
 		case 23:
 			if (GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) {
-				exitState(GameCanvas.peekKey(false));
+				exitState(GameCanvas.peekState(false));
 				// After a level chosen in level select, play returns there instead of continuing.
 				if (returnToMenu) {
-					GameCanvas.pushKeys((byte) 9, (byte) 4);
+					GameCanvas.pushStates((byte) 9, (byte) 4);
 					returnToMenu = false;
 					return;
 				}
@@ -1644,12 +1644,12 @@ public final class GameLoop implements Runnable {
 					if (levelIndex >= 8) {
 						insertHighScore(totalScore);
 						if (newHighScore) {
-							exitState(GameCanvas.peekKey(false));
-							GameCanvas.pushKeys((byte) 6, (byte) 15);
+							exitState(GameCanvas.peekState(false));
+							GameCanvas.pushStates((byte) 6, (byte) 15);
 							appMIDlet.midlet.showNameEntry();
 							return;
 						}
-						GameCanvas.pushKeys((byte) 6, (byte) 4);
+						GameCanvas.pushStates((byte) 6, (byte) 4);
 						return;
 					}
 					if (levelIndex == 5) {
@@ -1664,14 +1664,14 @@ public final class GameLoop implements Runnable {
 					// Any other type ends the run with its score.
 					insertHighScore(totalScore);
 					if (newHighScore) {
-						exitState(GameCanvas.peekKey(false));
-						GameCanvas.pushKeys((byte) 6, (byte) 15);
+						exitState(GameCanvas.peekState(false));
+						GameCanvas.pushStates((byte) 6, (byte) 15);
 						appMIDlet.midlet.showNameEntry();
 						return;
 					}
 					nextState = (byte) 6;
 				}
-				GameCanvas.pushKeys(nextState, (byte) 4);
+				GameCanvas.pushStates(nextState, (byte) 4);
 				return;
 			}
 			break;

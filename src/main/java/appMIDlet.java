@@ -30,7 +30,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
    public void pauseApp() {
       if (gameCanvas != null) {
          // Pushes state 2 on pause. startApp pops it again on every start except the first.
-         gameCanvas.pushKey((byte)2);
+         gameCanvas.pushState((byte)2);
       }
    }
    
@@ -41,11 +41,11 @@ public class appMIDlet extends MIDlet implements CommandListener {
       if (firstStart) {
          firstStart = false;
       } else {
-         gameCanvas.popKey();
+         gameCanvas.popState();
       }
       // When the top history entry is 15, the name-entry form is shown again instead of the
       // canvas.
-      if (gameCanvas.peekKey(false) != 15) {
+      if (gameCanvas.peekState(false) != 15) {
          display.setCurrent(gameCanvas);
       } else {
          display.setCurrent(rankForm);
@@ -57,15 +57,15 @@ public class appMIDlet extends MIDlet implements CommandListener {
          display.setCurrent(gameCanvas);
          // Pops the entry beneath the form, pushes state 4, then stores the typed name at
          // GameLoop.newScoreIndex.
-         gameCanvas.popKey();
-         gameCanvas.pushKey((byte)4);
+         gameCanvas.popState();
+         gameCanvas.pushState((byte)4);
          GameLoop.highScoreNames[GameLoop.newScoreIndex] = nameField.getString();
          nameField = null;
          rankForm = null;
          System.gc();
       } else if (cmd.getLabel() == "取消") {
          display.setCurrent(gameCanvas);
-         gameCanvas.popKey();
+         gameCanvas.popState();
       }
    }
    

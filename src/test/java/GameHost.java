@@ -123,7 +123,7 @@ public class GameHost {
    }
 
    public static byte[] history() throws Exception {
-      return (byte[]) get("GameCanvas", "keyHistory");
+      return (byte[]) get("GameCanvas", "stateHistory");
    }
 
    public static int state() throws Exception {
