@@ -286,7 +286,7 @@ public final class GameLoop implements Runnable {
 	 */
 	private static void layoutTitle(){
 		// 加载标题画面图片至缓存
-		GameAssets.loadImage(0);
+		GameAssets.loadImage(GameAssets.IMG_back);
 		GameAssets.loadImage(22);
 		// Centres the title image, 10 px above the screen centre.
 		titleX = GameCanvas.centerX - GameAssets.getImage((byte) 22).getWidth() / 2;
@@ -299,29 +299,29 @@ public final class GameLoop implements Runnable {
 	 * 标题画面资源释放
 	 */
 	private static void releaseTitle(){
-		GameAssets.releaseImage(0);
+		GameAssets.releaseImage(GameAssets.IMG_back);
 		GameAssets.releaseImage(22);
 		GameAssets.releaseImage(21);
 		GameAssets.releaseImage(20);
 	}
 
 	private static void loadCellSize(){
-		GameAssets.loadImage(6);
-		// Image 6 holds ten equal cells side by side for drawDigits. Example: 70 px wide gives 7
-		// px per cell.
-		cellWidth = GameAssets.getImageWidth((byte) 6) / 10;
-		cellHeight = GameAssets.getImageHeight((byte) 6);
+		GameAssets.loadImage(GameAssets.IMG_number);
+		// The number image holds ten equal cells side by side for drawDigits. Example: 70 px wide
+		// gives 7 px per cell.
+		cellWidth = GameAssets.getImageWidth(GameAssets.IMG_number) / 10;
+		cellHeight = GameAssets.getImageHeight(GameAssets.IMG_number);
 	}
 
 	private static void unloadCellSize(){
-		GameAssets.releaseImage(6);
+		GameAssets.releaseImage(GameAssets.IMG_number);
 	}
 
 	private static void layoutArrows(){
-		GameAssets.loadImage(12);
-		// Image 12 holds the left and right arrows as two equal halves.
-		arrowWidth = GameAssets.getImage((byte) 12).getWidth() / 2;
-		arrowHeight = GameAssets.getImage((byte) 12).getHeight();
+		GameAssets.loadImage(GameAssets.IMG_command);
+		// The command image holds the left and right arrows as two equal halves.
+		arrowWidth = GameAssets.getImage(GameAssets.IMG_command).getWidth() / 2;
+		arrowHeight = GameAssets.getImage(GameAssets.IMG_command).getHeight();
 		arrowLeftX = 0;
 		arrowLeftY = GameCanvas.screenHeight - arrowHeight;
 		arrowRightX = GameCanvas.screenWidth - arrowWidth;
@@ -329,31 +329,31 @@ public final class GameLoop implements Runnable {
 	}
 
 	private static void unloadArrows(){
-		GameAssets.releaseImage(12);
+		GameAssets.releaseImage(GameAssets.IMG_command);
 	}
 
 	private static void drawArrows(boolean showLeft, boolean showRight){
 		if (showLeft) {
-			drawResourceClipped((byte) 12, arrowLeftX, arrowLeftY, arrowLeftX, arrowLeftY, arrowWidth, arrowHeight);
+			drawResourceClipped(GameAssets.IMG_command, arrowLeftX, arrowLeftY, arrowLeftX, arrowLeftY, arrowWidth, arrowHeight);
 		}
 		if (showRight) {
 			// The image is drawn one cell to the left, so its right half falls inside the
 			// right-arrow clip.
-			drawResourceClipped((byte) 12, arrowRightX - arrowWidth, arrowRightY, arrowRightX, arrowRightY, arrowWidth, arrowHeight);
+			drawResourceClipped(GameAssets.IMG_command, arrowRightX - arrowWidth, arrowRightY, arrowRightX, arrowRightY, arrowWidth, arrowHeight);
 		}
 	}
 
 	private static void loadAnimFrames(){
 		animFrameIndex = 0;
-		GameAssets.loadImage(16);
-		// Image 16 is a grid of animSlowdown columns by animFrames rows. Example: 100x40 gives
-		// 20x20 cells.
-		animSize[indexWidth] = GameAssets.getImageWidth((byte) 16) / animSlowdown;
-		animSize[indexHeight] = GameAssets.getImageHeight((byte) 16) / animFrames;
+		GameAssets.loadImage(GameAssets.IMG_button);
+		// The button image is a grid of animSlowdown columns by animFrames rows. Example: 100x40
+		// gives 20x20 cells.
+		animSize[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_button) / animSlowdown;
+		animSize[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_button) / animFrames;
 	}
 
 	private static void unloadAnimFrames(){
-		GameAssets.releaseImage(16);
+		GameAssets.releaseImage(GameAssets.IMG_button);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class GameLoop implements Runnable {
 		if (animFrameIndex >= animFrames)
 			animFrameIndex = vertical ? 0 : animFrames - 1;
 		g.setClip(x, y, animSize[indexWidth], animSize[indexHeight]);
-		g.drawImage(GameAssets.getImage((byte) 16), x - animSize[indexWidth] * frameColumn, y - animSize[indexHeight] * animFrameIndex, 0);
+		g.drawImage(GameAssets.getImage(GameAssets.IMG_button), x - animSize[indexWidth] * frameColumn, y - animSize[indexHeight] * animFrameIndex, 0);
 	}
 
 	/**
@@ -377,7 +377,8 @@ public final class GameLoop implements Runnable {
 		loadProgress = 0;
 		loadDone = false;
 		loadActive = false;
-		// Image 2 must be loaded before any refreshProgress call below, since that call draws it.
+		// The loading image must be loaded before any refreshProgress call below, since that call
+		// draws it.
 		loadDialogRect();
 		switch (state) {
 		case 1:
@@ -386,14 +387,14 @@ public final class GameLoop implements Runnable {
 			backgroundColor = 943308;
 			loadProgress++;
 			refreshProgress();
-			GameAssets.loadImage(15);
+			GameAssets.loadImage(GameAssets.IMG_opening);
 			GameAssets.loadImage(19);
 			loadCellSize();
 			loadProgress++;
 			refreshProgress();
-			GameAssets.loadImage(4);
-			topBarRect[indexWidth] = GameAssets.getImage((byte) 4).getWidth();
-			topBarRect[indexHeight] = GameAssets.getImage((byte) 4).getHeight();
+			GameAssets.loadImage(GameAssets.IMG_bar);
+			topBarRect[indexWidth] = GameAssets.getImage(GameAssets.IMG_bar).getWidth();
+			topBarRect[indexHeight] = GameAssets.getImage(GameAssets.IMG_bar).getHeight();
 			topBarRect[indexX] = 0;
 			topBarRect[indexY] = 0;
 			viewRect[indexWidth] = GameCanvas.screenWidth;
@@ -474,12 +475,12 @@ public final class GameLoop implements Runnable {
 			}
 			loadProgress++;
 			refreshProgress();
-			GameAssets.loadImage(3);
-			GameAssets.loadImage(13);
-			// Image 13 is a strip with one equal cell per menu item, drawn through a clip at the
-			// selected cell.
-			menuRect[indexWidth] = GameAssets.getImageWidth((byte) 13) / menuItems.length;
-			menuRect[indexHeight] = GameAssets.getImageHeight((byte) 13);
+			GameAssets.loadImage(GameAssets.IMG_menu);
+			GameAssets.loadImage(GameAssets.IMG_menutitle);
+			// The menutitle image is a strip with one equal cell per menu item, drawn through a clip at
+			// the selected cell.
+			menuRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_menutitle) / menuItems.length;
+			menuRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_menutitle);
 			menuRect[indexX] = GameCanvas.centerX - (menuRect[indexWidth] >> 1);
 			menuRect[indexY] = GameCanvas.screenHeight - (menuRect[indexHeight] << 1);
 			// With a paused game waiting, the cursor starts on the continue entry.
@@ -541,10 +542,10 @@ public final class GameLoop implements Runnable {
 		case 9:
 			loadCellSize();
 			layoutArrows();
-			GameAssets.loadImage(14);
+			GameAssets.loadImage(GameAssets.IMG_helpbox);
 			GameAssets.loadImage(27);
-			panelRect[indexWidth] = GameAssets.getImageWidth((byte) 14);
-			panelRect[indexHeight] = GameAssets.getImageHeight((byte) 14);
+			panelRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_helpbox);
+			panelRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_helpbox);
 			panelRect[indexX] = GameCanvas.screenWidth - panelRect[indexWidth] >> 1;
 			panelRect[indexY] = GameCanvas.screenHeight - arrowHeight - panelRect[indexHeight] >> 1;
 			// The list panel is split into eight rows.
@@ -553,9 +554,9 @@ public final class GameLoop implements Runnable {
 		case 10:
 			panelDirty = false;
 			layoutArrows();
-			GameAssets.loadImage(14);
-			panelRect[indexWidth] = GameAssets.getImageWidth((byte) 14);
-			panelRect[indexHeight] = GameAssets.getImageHeight((byte) 14);
+			GameAssets.loadImage(GameAssets.IMG_helpbox);
+			panelRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_helpbox);
+			panelRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_helpbox);
 			panelRect[indexX] = GameCanvas.screenWidth - panelRect[indexWidth] >> 1;
 			panelRect[indexY] = GameCanvas.screenHeight - arrowHeight - panelRect[indexHeight] >> 1;
 			String helpContent = loadHelpText("/tshelp.txt");
@@ -584,9 +585,9 @@ public final class GameLoop implements Runnable {
 		case 12:
 			layoutArrows();
 			panelDirty = false;
-			GameAssets.loadImage(14);
-			panelRect[indexWidth] = GameAssets.getImageWidth((byte) 14);
-			panelRect[indexHeight] = GameAssets.getImageHeight((byte) 14);
+			GameAssets.loadImage(GameAssets.IMG_helpbox);
+			panelRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_helpbox);
+			panelRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_helpbox);
 			panelRect[indexX] = GameCanvas.screenWidth - panelRect[indexWidth] >> 1;
 			panelRect[indexY] = GameCanvas.screenHeight - arrowHeight - panelRect[indexHeight] >> 1;
 			break;
@@ -621,15 +622,15 @@ public final class GameLoop implements Runnable {
 			loadCellSize();
 			loadProgress++;
 			refreshProgress();
-			GameAssets.loadImage(4);
+			GameAssets.loadImage(GameAssets.IMG_bar);
 			loadProgress++;
 			refreshProgress();
 			GameAssets.loadImage(17);
 			loadProgress++;
 			refreshProgress();
 			GameAssets.loadImage(18);
-			topBarRect[indexWidth] = GameAssets.getImage((byte) 4).getWidth();
-			topBarRect[indexHeight] = GameAssets.getImage((byte) 4).getHeight();
+			topBarRect[indexWidth] = GameAssets.getImage(GameAssets.IMG_bar).getWidth();
+			topBarRect[indexHeight] = GameAssets.getImage(GameAssets.IMG_bar).getHeight();
 			topBarRect[indexX] = 0;
 			topBarRect[indexY] = 0;
 			viewRect[indexWidth] = GameCanvas.screenWidth;
@@ -676,14 +677,14 @@ public final class GameLoop implements Runnable {
 			hitCounter = 0;
 			break;
 		case 23:
-			GameAssets.loadImage(5);
+			GameAssets.loadImage(GameAssets.IMG_hight);
 			loadProgress += 2;
 			refreshProgress();
 			layoutArrows();
 			loadProgress += 2;
 			refreshProgress();
-			endScoreRect[indexWidth] = GameAssets.getImageWidth((byte) 5);
-			endScoreRect[indexHeight] = GameAssets.getImageHeight((byte) 5);
+			endScoreRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_hight);
+			endScoreRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_hight);
 			endScoreRect[indexX] = GameCanvas.screenWidth - endScoreRect[indexWidth] >> 1;
 			endScoreRect[indexY] = GameCanvas.smallFont.getHeight() << 1;
 			loadProgress += 2;
@@ -710,8 +711,8 @@ public final class GameLoop implements Runnable {
 		switch (state) {
 		case 1:
 			GameAssets.releaseImage(27);
-			GameAssets.releaseImage(4);
-			GameAssets.releaseImage(15);
+			GameAssets.releaseImage(GameAssets.IMG_bar);
+			GameAssets.releaseImage(GameAssets.IMG_opening);
 			GameAssets.releaseImage(19);
 			rankLetters = null;
 			letterCollected = null;
@@ -738,8 +739,8 @@ public final class GameLoop implements Runnable {
 			releaseTitle();
 			break;
 		case 6:
-			GameAssets.releaseImage(3);
-			GameAssets.releaseImage(13);
+			GameAssets.releaseImage(GameAssets.IMG_menu);
+			GameAssets.releaseImage(GameAssets.IMG_menutitle);
 			break;
 		case 8:
 			panelImage = null;
@@ -751,19 +752,19 @@ public final class GameLoop implements Runnable {
 		case 9:
 			unloadCellSize();
 			unloadArrows();
-			GameAssets.releaseImage(14);
+			GameAssets.releaseImage(GameAssets.IMG_helpbox);
 			break;
 		case 10:
 			helpLines = null;
 			unloadArrows();
-			GameAssets.releaseImage(14);
+			GameAssets.releaseImage(GameAssets.IMG_helpbox);
 			break;
 		case 11:
 			unloadArrows();
 			break;
 		case 12:
 			unloadArrows();
-			GameAssets.releaseImage(14);
+			GameAssets.releaseImage(GameAssets.IMG_helpbox);
 			break;
 		case 13:
 			messageLines = null;
@@ -776,7 +777,7 @@ public final class GameLoop implements Runnable {
 			break;
 		case 22:
 			GameAssets.releaseImage(27);
-			GameAssets.releaseImage(4);
+			GameAssets.releaseImage(GameAssets.IMG_bar);
 			GameAssets.releaseImage(17);
 			GameAssets.releaseImage(18);
 			GameAssets.releaseImage(25);
@@ -792,7 +793,7 @@ public final class GameLoop implements Runnable {
 			unloadAnimFrames();
 			break;
 		case 23:
-			GameAssets.releaseImage(5);
+			GameAssets.releaseImage(GameAssets.IMG_hight);
 			unloadArrows();
 			unloadArrows();
 			break;
@@ -835,9 +836,9 @@ public final class GameLoop implements Runnable {
 				updateMotion();
 			}
 			GameCanvas.fillBackground(GameCanvas.bufferGraphics, backgroundColor);
-			drawResource((byte) 4, topBarRect[indexX], topBarRect[indexY]);
-			GameAssets.drawPaddedDigits(GameAssets.getImage((byte) 6), g, distanceLeft, hudRectA[indexX], hudRectA[indexY], cellWidth, cellHeight, 4, true);
-			GameAssets.drawPaddedDigits(GameAssets.getImage((byte) 6), g, scrollSpeed + extraSpeed, hudRectB[indexX], hudRectB[indexY], cellWidth, cellHeight, 4, true);
+			drawResource(GameAssets.IMG_bar, topBarRect[indexX], topBarRect[indexY]);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, distanceLeft, hudRectA[indexX], hudRectA[indexY], cellWidth, cellHeight, 4, true);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, scrollSpeed + extraSpeed, hudRectB[indexX], hudRectB[indexY], cellWidth, cellHeight, 4, true);
 			drawShape(g, gaugeRect[indexX], gaugeRect[indexY], gaugeRect[indexWidth], gaugeRect[indexHeight], moveDirection, 0xffffff);
 			g.setClip(viewRect[indexX], viewRect[indexY], viewRect[indexWidth], viewRect[indexHeight]);
 			// The map may have failed to load, or be level 2, which has no map image.
@@ -860,7 +861,7 @@ public final class GameLoop implements Runnable {
 				drawHero(g);
 			}
 			if (introPlaying) {
-				drawResource((byte) 15, viewRect[indexX], viewRect[indexY]);
+				drawResource(GameAssets.IMG_opening, viewRect[indexX], viewRect[indexY]);
 			}
 			if (!introPlaying) {
 				int offsetX = letterRowRect[indexX];
@@ -936,7 +937,7 @@ public final class GameLoop implements Runnable {
 			break;
 		case 5:
 			GameCanvas.fillBackground(GameCanvas.bufferGraphics, 0);
-			GameCanvas.bufferGraphics.drawImage(GameAssets.getImage((byte) 0), 0, 0, 0);
+			GameCanvas.bufferGraphics.drawImage(GameAssets.getImage(GameAssets.IMG_back), 0, 0, 0);
 			// The title shows for animFrame 0 to 2 and hides for 3 to 6, a seven-frame cycle.
 			if (animFrame < titleBlinkPeriod)
 				GameCanvas.bufferGraphics.drawImage(GameAssets.getImage((byte) 22), titleX, titleY, 0);
@@ -950,8 +951,8 @@ public final class GameLoop implements Runnable {
 			break;
 		case 6:
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			drawResource((byte) 3, 0, 0);
-			drawResourceClipped((byte) 13, menuRect[indexX] - menuSelection * menuRect[indexWidth], menuRect[indexY], menuRect[indexX], menuRect[indexY], menuRect[indexWidth], menuRect[indexHeight]);
+			drawResource(GameAssets.IMG_menu, 0, 0);
+			drawResourceClipped(GameAssets.IMG_menutitle, menuRect[indexX] - menuSelection * menuRect[indexWidth], menuRect[indexY], menuRect[indexX], menuRect[indexY], menuRect[indexWidth], menuRect[indexHeight]);
 			gameCanvas.repaint();
 			break;
 		case 8:
@@ -971,7 +972,7 @@ public final class GameLoop implements Runnable {
 			break;
 		case 9:
 			GameCanvas.fillBackground(g, 0);
-			drawResource((byte) 14, panelRect[indexX], panelRect[indexY]);
+			drawResource(GameAssets.IMG_helpbox, panelRect[indexX], panelRect[indexY]);
 			int listY = panelRect[indexY] + 5;
 			int listX = GameCanvas.screenWidth - 39 >> 1;
 			for (int i = 0; i < unlockedLevels; i++) {
@@ -988,7 +989,7 @@ public final class GameLoop implements Runnable {
 		case 10:
 			if (!panelDirty) {
 				GameCanvas.fillBackground(g, 0);
-				drawResource((byte) 14, panelRect[indexX], panelRect[indexY]);
+				drawResource(GameAssets.IMG_helpbox, panelRect[indexX], panelRect[indexY]);
 				g.setColor(0xffffff);
 				g.drawString(helpLabel, GameCanvas.centerX - (helpLabelWidth >> 1), panelRect[indexY] + 6, 0);
 				// Stops at the page size or the end of the text, whichever comes first, so the
@@ -1016,7 +1017,7 @@ public final class GameLoop implements Runnable {
 		case 12:
 			if (!panelDirty) {
 				GameCanvas.fillBackground(g, 0);
-				drawResource((byte) 14, panelRect[indexX], panelRect[indexY]);
+				drawResource(GameAssets.IMG_helpbox, panelRect[indexX], panelRect[indexY]);
 				g.setColor(0xffffff);
 				g.drawString(rankingLabel, GameCanvas.centerX - (rankingLabelWidth >> 1), panelRect[indexY] + 6, 0);
 				for (int i = 0; i < highScores.length; i++) {
@@ -1091,9 +1092,9 @@ public final class GameLoop implements Runnable {
 			}
 			updateStageMotion();
 			GameCanvas.fillBackground(GameCanvas.bufferGraphics, backgroundColor);
-			drawResource((byte) 4, topBarRect[indexX], topBarRect[indexY]);
-			GameAssets.drawPaddedDigits(GameAssets.getImage((byte) 6), g, distanceLeft, hudRectA[indexX], hudRectA[indexY], cellWidth, cellHeight, 4, true);
-			GameAssets.drawPaddedDigits(GameAssets.getImage((byte) 6), g, scrollSpeed + extraSpeed, hudRectB[indexX], hudRectB[indexY], cellWidth, cellHeight, 4, true);
+			drawResource(GameAssets.IMG_bar, topBarRect[indexX], topBarRect[indexY]);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, distanceLeft, hudRectA[indexX], hudRectA[indexY], cellWidth, cellHeight, 4, true);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, scrollSpeed + extraSpeed, hudRectB[indexX], hudRectB[indexY], cellWidth, cellHeight, 4, true);
 			drawShape(g, gaugeRect[indexX], gaugeRect[indexY], gaugeRect[indexWidth], gaugeRect[indexHeight], moveDirection, 0xffffff);
 			g.setClip(viewRect[indexX], viewRect[indexY], viewRect[indexWidth], viewRect[indexHeight]);
 			if (mapTileIndex >= 0)
@@ -1252,10 +1253,10 @@ public final class GameLoop implements Runnable {
 				GameCanvas.fillBackground(g, 0);
 				g.setColor(0xffffff);
 				g.drawString(levelScoreLabel, GameCanvas.centerX - (levelScoreLabelWidth >> 1), 5, 0);
-				drawResource((byte) 5, endScoreRect[indexX], endScoreRect[indexY]);
-				GameAssets.drawDigits(GameAssets.getImage((byte) 6), g, positionScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 10, cellWidth, cellHeight);
-				GameAssets.drawDigits(GameAssets.getImage((byte) 6), g, timeScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 24, cellWidth, cellHeight);
-				GameAssets.drawDigits(GameAssets.getImage((byte) 6), g, clearBonus, endScoreRect[indexX] + 42, endScoreRect[indexY] + 40, cellWidth, cellHeight);
+				drawResource(GameAssets.IMG_hight, endScoreRect[indexX], endScoreRect[indexY]);
+				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, positionScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 10, cellWidth, cellHeight);
+				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, timeScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 24, cellWidth, cellHeight);
+				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, clearBonus, endScoreRect[indexX] + 42, endScoreRect[indexY] + 40, cellWidth, cellHeight);
 				drawArrows(true, false);
 				panelDirty = true;
 				gameCanvas.repaint();
@@ -2798,15 +2799,15 @@ public final class GameLoop implements Runnable {
 	}
 
 	private static void loadDialogRect(){
-		GameAssets.loadImage(2);
-		dialogRect[indexWidth] = GameAssets.getImageWidth((byte) 2);
-		dialogRect[indexHeight] = GameAssets.getImageHeight((byte) 2);
+		GameAssets.loadImage(GameAssets.IMG_loading);
+		dialogRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_loading);
+		dialogRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_loading);
 		dialogRect[indexX] = GameCanvas.centerX - (dialogRect[indexWidth] >> 1);
 		dialogRect[indexY] = GameCanvas.centerY - (dialogRect[indexHeight] >> 1);
 	}
 
 	private static void unloadDialogRect(){
-		GameAssets.releaseImage(2);
+		GameAssets.releaseImage(GameAssets.IMG_loading);
 	}
 
 	private static int computeStep(int divisor){
@@ -2823,7 +2824,7 @@ public final class GameLoop implements Runnable {
 	private static void refreshProgress(){
 		GameCanvas.fillBackground(GameCanvas.bufferGraphics, 0);
 		GameCanvas.bufferGraphics.setClip(dialogRect[indexX], dialogRect[indexY], dialogRect[indexWidth], loadProgress);
-		drawResource((byte) 2, dialogRect[indexX], dialogRect[indexY]);
+		drawResource(GameAssets.IMG_loading, dialogRect[indexX], dialogRect[indexY]);
 		gameCanvas.repaint();
 		gameCanvas.serviceRepaints();
 		if (!loadActive)
