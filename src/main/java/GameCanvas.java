@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas {
     */
    public static Image buffer = Image.createImage(screenWidth, screenHeight);
    public static Graphics bufferGraphics = buffer.getGraphics();
-   public static Font bigFont = Font.getFont(0, 0, 16);
-   public static Font smallFont = Font.getFont(0, 0, 8);
+   public static Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static SpriteImage gameImage;
    
    /**
@@ -85,55 +85,55 @@ public final class GameCanvas extends Canvas {
       if (gameMode == 0) {
          switch (code) {
             case -7:
-            case 51:
+            case KEY_NUM3:
                keyState |= 64;
                break;
             case -6:
                keyState |= 32;
                break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                keyState |= 16;
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                keyState |= 8;
                break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                keyState |= 4;
                break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                keyState |= 2;
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                keyState |= 1;
                break;
-            case 42:
+            case KEY_STAR:
                return;
-            case 35:
+            case KEY_POUND:
                return;
-            case 48:
+            case KEY_NUM0:
                return;
-            case 49:
+            case KEY_NUM1:
                return;
             default:
                switch (getGameAction(code)) {
-                  case 1:
+                  case UP:
                      keyState |= 1;
                      break;
-                  case 6:
+                  case DOWN:
                      keyState |= 2;
                      break;
-                  case 2:
+                  case LEFT:
                      keyState |= 4;
                      break;
-                  case 5:
+                  case RIGHT:
                      keyState |= 8;
                      break;
-                  case 8:
+                  case FIRE:
                      keyState |= 16;
                      break;
                }
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas {
          switch (code) {
             case -22:
             case 22:
-            case 51:
+            case KEY_NUM3:
                keyState |= 64;
                break;
             case -21:
@@ -152,52 +152,52 @@ public final class GameCanvas extends Canvas {
                break;
             case -20:
             case 20:
-            case 53:
+            case KEY_NUM5:
                keyState |= 16;
                break;
             case -6:
             case 6:
-            case 56:
+            case KEY_NUM8:
                keyState |= 2;
                break;
             case -2:
             case 2:
-            case 52:
+            case KEY_NUM4:
                keyState |= 4;
                break;
             case -5:
             case 5:
-            case 54:
+            case KEY_NUM6:
                keyState |= 8;
                break;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                keyState |= 1;
                break;
-            case 42:
+            case KEY_STAR:
                return;
-            case 35:
+            case KEY_POUND:
                return;
-            case 48:
+            case KEY_NUM0:
                return;
-            case 49:
+            case KEY_NUM1:
                return;
             default:
                switch (getGameAction(code)) {
-                  case 1:
+                  case UP:
                      keyState |= 1;
                      break;
-                  case 6:
+                  case DOWN:
                      keyState |= 2;
                      break;
-                  case 2:
+                  case LEFT:
                      keyState |= 4;
                      break;
-                  case 5:
+                  case RIGHT:
                      keyState |= 8;
                      break;
-                  case 8:
+                  case FIRE:
                      keyState |= 16;
                      break;
                }
@@ -214,47 +214,47 @@ public final class GameCanvas extends Canvas {
       if (gameMode == 0) {
          switch (code) {
             case -7:
-            case 51:
+            case KEY_NUM3:
                keyState &= ~64;
                break;
             case -6:
                keyState &= ~32;
                break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                keyState &= ~16;
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                keyState &= ~8;
                break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                keyState &= ~4;
                break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                keyState &= ~2;
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                keyState &= ~1;
                break;
             default:
                switch (getGameAction(code)) {
-                  case 1:
+                  case UP:
                      keyState &= ~1;
                      break;
-                  case 6:
+                  case DOWN:
                      keyState &= ~2;
                      break;
-                  case 2:
+                  case LEFT:
                      keyState &= ~4;
                      break;
-                  case 5:
+                  case RIGHT:
                      keyState &= ~8;
                      break;
-                  case 8:
+                  case FIRE:
                      keyState &= ~16;
                      break;
                }
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas {
          switch (code) {
             case -22:
             case 22:
-            case 51:
+            case KEY_NUM3:
                keyState &= ~64;
                break;
             case -21:
@@ -273,44 +273,44 @@ public final class GameCanvas extends Canvas {
                break;
             case -20:
             case 20:
-            case 53:
+            case KEY_NUM5:
                keyState &= ~16;
                break;
             case -6:
             case 6:
-            case 56:
+            case KEY_NUM8:
                keyState &= ~2;
                break;
             case -2:
             case 2:
-            case 52:
+            case KEY_NUM4:
                keyState &= ~4;
                break;
             case -5:
             case 5:
-            case 54:
+            case KEY_NUM6:
                keyState &= ~8;
                break;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                keyState &= ~1;
                break;
             default:
                switch (getGameAction(code)) {
-                  case 1:
+                  case UP:
                      keyState &= ~1;
                      break;
-                  case 6:
+                  case DOWN:
                      keyState &= ~2;
                      break;
-                  case 2:
+                  case LEFT:
                      keyState &= ~4;
                      break;
-                  case 5:
+                  case RIGHT:
                      keyState &= ~8;
                      break;
-                  case 8:
+                  case FIRE:
                      keyState &= ~16;
                      break;
                }

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -197,10 +198,9 @@ public final class GameLoop implements Runnable {
 	public static int[] popupRect = new int[slotCount];
 	public static int highlightPulse = 0;
 	/**
-	 * Sprite transform values TRANS_NONE, TRANS_ROT90, TRANS_ROT180 and TRANS_ROT270, indexed by a
-	 * quarter-turn count for drawRegion.
+	 * Sprite transform values, indexed by a quarter-turn count for drawRegion.
 	 */
-	public static int[] spriteFrameOffsets = { 0, 5, 3, 6 };
+	public static int[] spriteFrameOffsets = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
 	public static boolean newHighScore = false;
 	public static int[] highScores = new int[5];
 	public static String[] highScoreNames = new String[5];
@@ -856,7 +856,7 @@ public final class GameLoop implements Runnable {
 			}
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (introPlaying)
-				g.drawImage(GameAssets.getImage((byte) 19), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], 3);
+				g.drawImage(GameAssets.getImage((byte) 19), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 			else {
 				drawHero(g);
 			}
@@ -957,8 +957,7 @@ public final class GameLoop implements Runnable {
 			break;
 		case 8:
 			GameCanvas.fillBackground(GameCanvas.bufferGraphics, backgroundColor);
-			// Anchor 3 is HCENTER | VCENTER.
-			g.drawImage(panelImage, GameCanvas.centerX, GameCanvas.screenHeight - arrowHeight >> 1, 3);
+			g.drawImage(panelImage, GameCanvas.centerX, GameCanvas.screenHeight - arrowHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0xff0000);
 			if (helpLines != null) {
 				int lineY = GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight() * helpLines.length;
@@ -1144,9 +1143,9 @@ public final class GameLoop implements Runnable {
 			// At touchdown the first frame uses image 17 and later frames use image 18.
 			if (distanceLeft <= 0)
 				if (hitCounter == 1) {
-					g.drawImage(GameAssets.getImage((byte) 17), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], 3);
+					g.drawImage(GameAssets.getImage((byte) 17), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(GameAssets.getImage((byte) 18), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], 3);
+					g.drawImage(GameAssets.getImage((byte) 18), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 				}
 			else
 				drawHeroWalk(g);
@@ -2436,7 +2435,7 @@ public final class GameLoop implements Runnable {
 				effectType = 0;
 			}
 		}
-		g.drawRegion(sprite, 0, 0, heroFrameSize, heroFrameSize, frameOffset, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], 3);
+		g.drawRegion(sprite, 0, 0, heroFrameSize, heroFrameSize, frameOffset, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void drawHeroWalk(Graphics g){
@@ -2481,7 +2480,7 @@ public final class GameLoop implements Runnable {
 			frameOffset = spriteFrameOffsets[3];
 			break;
 		}
-		g.drawRegion(sprite, 0, 0, heroSpriteSize, heroSpriteSize, frameOffset, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], 3);
+		g.drawRegion(sprite, 0, 0, heroSpriteSize, heroSpriteSize, frameOffset, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void loadHeroFrames(){

@@ -15,17 +15,16 @@ public final class SoundPlayer {
    public static int volumeLevel = 2;
    
    /**
-    * States waited on: 0 closed, 200 realized, 300 prefetched, 400 started. Each loop spins until
-    * that state is reached; after deallocate, a player that never got past unrealized (100) stays
-    * there.
+    * Each loop spins until the state it names is reached; after deallocate, a player that never
+    * got past UNREALIZED stays there.
     */
    private static void loadTrack(int track) {
       if (player != null) {
          player.deallocate();
-         while (player.getState() > 200) {
+         while (player.getState() > Player.REALIZED) {
          }
          player.close();
-         while (player.getState() != 0) {
+         while (player.getState() != Player.CLOSED) {
          }
          System.gc();
       }
@@ -42,10 +41,10 @@ public final class SoundPlayer {
       try {
          player = Manager.createPlayer(in = filename.getClass().getResourceAsStream(filename), "audio/midi");
          player.realize();
-         while (player.getState() != 200) {
+         while (player.getState() != Player.REALIZED) {
          }
          player.prefetch();
-         while (player.getState() != 300) {
+         while (player.getState() != Player.PREFETCHED) {
          }
          player.setLoopCount(track == 2 ? -1 : 0);
          in.close();
@@ -63,14 +62,14 @@ public final class SoundPlayer {
    public static final void play(int track) {
       // The player is rebuilt only when the track changes; the same track reuses it.
       if (track != currentTrack) {
-         if (player != null && player.getState() == 400) {
+         if (player != null && player.getState() == Player.STARTED) {
             stop();
          }
          loadTrack(track);
          currentTrack = track;
       }
       // A player that is already started is not restarted.
-      if (player.getState() == 400) {
+      if (player.getState() == Player.STARTED) {
          return;
       }
       try {
@@ -85,7 +84,7 @@ public final class SoundPlayer {
       if (player == null) {
          return;
       }
-      if (player.getState() == 400) {
+      if (player.getState() == Player.STARTED) {
          stop();
       }
       loadTrack(currentTrack);
@@ -95,7 +94,7 @@ public final class SoundPlayer {
       if (player == null) {
          return;
       }
-      if (player.getState() != 400) {
+      if (player.getState() != Player.STARTED) {
          return;
       }
       try {
@@ -104,7 +103,7 @@ public final class SoundPlayer {
       }
       // Returns only once the player is back to prefetched, so the next teardown starts from a
       // known state.
-      while (player.getState() != 300) {
+      while (player.getState() != Player.PREFETCHED) {
       }
    }
 }

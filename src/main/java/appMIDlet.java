@@ -71,10 +71,10 @@ public class appMIDlet extends MIDlet implements CommandListener {
    
    public final void showNameEntry() {
       rankForm = new Form("排行榜");
-      Command okCmd = new Command("确定", 2, 1);
-      Command cancelCmd = new Command("取消", 1, 2);
+      Command okCmd = new Command("确定", Command.BACK, 1);
+      Command cancelCmd = new Command("取消", Command.SCREEN, 2);
       // The name is limited to 4 characters.
-      nameField = new TextField("请输入名字(4个):", "", 4, 0);
+      nameField = new TextField("请输入名字(4个):", "", 4, TextField.ANY);
       rankForm.addCommand(okCmd);
       rankForm.addCommand(cancelCmd);
       rankForm.append(nameField);
