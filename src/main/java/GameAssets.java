@@ -178,8 +178,7 @@ public final class GameAssets {
       if (min == max) {
          return min;
       }
-      int r = nextRandom();
-      r = Math.abs(r);
+      int r = Math.abs(nextRandom());
       // For example, randomInt(3, 7) gives r % 4 + 3, a value from 3 to 6.
       return r % (max - min) + min;
    }
@@ -300,7 +299,7 @@ public final class GameAssets {
       try {
          recordStore = RecordStore.openRecordStore("rwuTiaoSan", true);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("openRMS: ").append(e).toString());
+         System.out.println("openRMS: " + e);
       }
    }
    
@@ -308,7 +307,7 @@ public final class GameAssets {
       try {
          recordStore.closeRecordStore();
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("closeRMS: ").append(e).toString());
+         System.out.println("closeRMS: " + e);
       }
    }
    
@@ -322,7 +321,7 @@ public final class GameAssets {
             System.gc();
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("readRMS: ").append(e).toString());
+         System.out.println("readRMS: " + e);
       }
    }
    
@@ -344,7 +343,7 @@ public final class GameAssets {
             rs.addRecord(data, 0, data.length);
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("saveRMS: ").append(key).append(e).toString());
+         System.out.println("saveRMS: " + key + e);
       }
       closeStore(rs);
    }
@@ -373,10 +372,9 @@ public final class GameAssets {
       try {
          // The store is created if missing, so loading an unknown key leaves an empty store
          // behind.
-         RecordStore rs = RecordStore.openRecordStore(key, true);
-         return rs;
+         return RecordStore.openRecordStore(key, true);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("openRMS: ").append(key).append(e).toString());
+         System.out.println("openRMS: " + key + e);
          return null;
       }
    }
@@ -385,7 +383,7 @@ public final class GameAssets {
       try {
          rs.closeRecordStore();
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("closeRMS: ").append(e).toString());
+         System.out.println("closeRMS: " + e);
       }
    }
    
@@ -405,7 +403,7 @@ public final class GameAssets {
       Vector lines = new Vector();
       StringBuffer buffer = new StringBuffer();
       for (int i = 0; i < text.length(); i++) {
-         if (font.stringWidth(new StringBuffer().append(buffer.toString()).append(text.charAt(i)).toString()) <= lineWidth
+         if (font.stringWidth(buffer.toString() + text.charAt(i)) <= lineWidth
              && text.charAt(i) != '|') {
             buffer.append(text.charAt(i));
          } else {

@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas {
    // ---------------------------------------------------------------
    public static boolean isKeyDown(int mask) {
       // True only when every bit of mask is held, so a combined mask needs all its keys.
-      return (keyState & mask) != mask ? false : true;
+      return (keyState & mask) == mask;
    }
    
    /**

@@ -7,7 +7,6 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 主画面逻辑代理类
@@ -257,8 +256,7 @@ public final class GameLoop implements Runnable {
 				}
 			}
 		}
-		MIDlet midlet = appMIDlet.midlet;
-		midlet.notifyDestroyed();
+		appMIDlet.midlet.notifyDestroyed();
 	}
 
 	/**
@@ -1359,7 +1357,6 @@ public final class GameLoop implements Runnable {
 				break;
 			if (GameCanvas.keyState != 0) {
 				GameCanvas.clearKeys();
-				GameCanvas.clearKeys();
 				// Title leads to the menu once fully unlocked, otherwise to the confirmation
 				// screen.
 				if (unlockFlags[3] > 0) {
@@ -1669,7 +1666,7 @@ public final class GameLoop implements Runnable {
 						appMIDlet.midlet.showNameEntry();
 						return;
 					}
-					nextState = (byte) 6;
+					nextState = 6;
 				}
 				GameCanvas.pushStates(nextState, (byte) 4);
 				return;
@@ -2904,28 +2901,26 @@ public final class GameLoop implements Runnable {
 	private static Image resizeImage(Image source, int targetWidth, int targetHeight){
 		int width = source.getWidth();
 		int height = source.getHeight();
-		int dWidth = targetWidth;
-		int dHeight = targetHeight;
-		Image t = Image.createImage(dWidth, height);
+		Image t = Image.createImage(targetWidth, height);
 		Graphics gc = t.getGraphics();
 		// 16.16 fixed-point source step per output column. Starting at half a step samples the
 		// centre of each source span. Example: 100 to 50 px gives a step of 2.0, so output column
 		// x shows source column 2x + 1.
-		int srcX = (width << 16) / dWidth;
+		int srcX = (width << 16) / targetWidth;
 		int dx = srcX / 2;
-		for (int x = 0; x < dWidth; x++) {
+		for (int x = 0; x < targetWidth; x++) {
 			gc.setClip(x, 0, 1, height);
 			gc.drawImage(source, x - (dx >> 16), 0, Graphics.LEFT | Graphics.TOP);
 			dx += srcX;
 		}
 		source = t;
 		// Second pass works on the column-scaled image from the first.
-		t = Image.createImage(dWidth, dHeight);
+		t = Image.createImage(targetWidth, targetHeight);
 		gc = t.getGraphics();
-		int srcY = (height << 16) / dHeight;
+		int srcY = (height << 16) / targetHeight;
 		int dy = srcY / 2;
-		for (int y = 0; y < dHeight; y++) {
-			gc.setClip(0, y, dWidth, 1);
+		for (int y = 0; y < targetHeight; y++) {
+			gc.setClip(0, y, targetWidth, 1);
 			gc.drawImage(source, 0, y - (dy >> 16), Graphics.LEFT | Graphics.TOP);
 			dy += srcY;
 		}
@@ -2956,9 +2951,7 @@ public final class GameLoop implements Runnable {
 			GameAssets.saveRecord("rmsTSSetup", bos.toByteArray());
 			dos.close();
 			bos.close();
-			return;
 		} catch (Exception e) {
-			return;
 		}
 	}
 
@@ -2975,9 +2968,7 @@ public final class GameLoop implements Runnable {
 			soundEnabled = din.readBoolean();
 			din.close();
 			bin.close();
-			return;
 		} catch (Exception ex) {
-			return;
 		}
 	}
 
@@ -2989,9 +2980,7 @@ public final class GameLoop implements Runnable {
 			GameAssets.saveRecord("rmsTSLevel", bos.toByteArray());
 			dos.close();
 			bos.close();
-			return;
 		} catch (Exception e) {
-			return;
 		}
 	}
 
@@ -3007,10 +2996,8 @@ public final class GameLoop implements Runnable {
 			unlockedLevels = din.readInt();
 			din.close();
 			bin.close();
-			return;
 		} catch (Exception ex) {
 			unlockedLevels = 0;
-			return;
 		}
 	}
 
@@ -3018,16 +3005,14 @@ public final class GameLoop implements Runnable {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		try {
-			for (int i = -1; ++i < highScores.length;) {
+			for (int i = 0; i < highScores.length; i++) {
 				dos.writeUTF(highScoreNames[i] == null ? defaultPlayerName : highScoreNames[i]);
 				dos.writeInt(highScores[i]);
 			}
 			GameAssets.saveRecord("rmsTSHight", bos.toByteArray());
 			dos.close();
 			bos.close();
-			return;
 		} catch (Exception e) {
-			return;
 		}
 	}
 
@@ -3040,15 +3025,13 @@ public final class GameLoop implements Runnable {
 		ByteArrayInputStream bin = new ByteArrayInputStream(data);
 		DataInputStream din = new DataInputStream(bin);
 		try {
-			for (int i = -1; ++i < highScores.length;) {
+			for (int i = 0; i < highScores.length; i++) {
 				highScoreNames[i] = din.readUTF();
 				highScores[i] = din.readInt();
 			}
 			din.close();
 			bin.close();
-			return;
 		} catch (Exception e) {
-			return;
 		}
 	}
 

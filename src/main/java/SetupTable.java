@@ -63,8 +63,7 @@ public final class SetupTable {
    }
    
    private void load(String path) {
-      String filename = path;
-      InputStream in = filename.getClass().getResourceAsStream(filename);
+      InputStream in = path.getClass().getResourceAsStream(path);
       DataInputStream dis = new DataInputStream(in);
       // A read error is logged, and the fields stay filled only as far as reading got.
       try {

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -48,7 +47,7 @@ public final class SoundPlayer {
          }
          player.setLoopCount(track == 2 ? -1 : 0);
          in.close();
-         VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+         VolumeControl vol = (VolumeControl)player.getControl("VolumeControl");
          // volumeLevel 0 to 4 maps to volume 0, 25, 50, 75 or 100.
          vol.setLevel(volumeLevel * 25);
       } catch (Exception e) {
@@ -73,7 +72,7 @@ public final class SoundPlayer {
          return;
       }
       try {
-         VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+         VolumeControl vol = (VolumeControl)player.getControl("VolumeControl");
          vol.setLevel(volumeLevel * 25);
          player.start();
       } catch (Exception e) {

@@ -21,7 +21,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
    
    public appMIDlet() {
       midlet = this;
-      display = display.getDisplay(this);
+      display = Display.getDisplay(this);
    }
    
    public void destroyApp(boolean force) throws MIDletStateChangeException {
