@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameLoop implements Runnable {
 	public static PrintStream console = System.out;
 
-	public static int animFrame = 0;
+	public static int titleBlinkFrame = 0;
 	public static int titleBlinkPeriod = 3;
 
 	// 标题画面常量定义
@@ -38,7 +38,7 @@ public final class GameLoop implements Runnable {
 	public static int indexY = 1;
 	public static int indexWidth = 2;
 	public static int indexHeight = 3;
-	public static int[] dialogRect = new int[slotCount];
+	public static int[] loadingRect = new int[slotCount];
 	// 主菜单常量定义
 	public static String[] menuItems = { "开始游戏", "继续游戏", "选项设定", "排行榜", "帮助说明", "退出游戏" };
 	/**
@@ -53,11 +53,11 @@ public final class GameLoop implements Runnable {
 	public static int[] panelRect = new int[slotCount];
 	public static int[] topBarRect = new int[slotCount];
 	public static int[] viewRect = new int[slotCount];
-	public static int[] hudRectA = new int[slotCount];
-	public static int[] hudRectB = new int[slotCount];
+	public static int[] distanceRect = new int[slotCount];
+	public static int[] speedRect = new int[slotCount];
 	public static int[] gaugeRect = new int[slotCount];
 	public static int[] endScoreRect = new int[slotCount];
-	public static int[] menuLabelRect = new int[slotCount];
+	public static int[] tutorialRect = new int[slotCount];
 	public static String levelScoreLabel = "本关分数";
 	public static String levelLabel = "关卡";
 	public static String levelSelectLabel = "关卡选择";
@@ -96,12 +96,12 @@ public final class GameLoop implements Runnable {
 	public static int positionScore = 0;
 	public static int timeScore = 0;
 	public static boolean hasSavedState = false;
-	public static byte savedMenuAction = 0;
+	public static byte savedState = 0;
 	public static boolean soundEnabled = true;
 	public static boolean soundOption = false;
-	public static boolean[] achievedFlags = new boolean[20];
+	public static boolean[] tutorialFlags = new boolean[20];
 	public static boolean gameRunning = false;
-	public static int bounceOffset = 40;
+	public static int shadowOffset = 40;
 	public static boolean introPlaying = false;
 	public static int introTimer = 0;
 	public static int scrollSpeed = 0;
@@ -110,15 +110,15 @@ public final class GameLoop implements Runnable {
 	public static int extraSpeed = 0;
 	public static int moveStep = 0;
 	public static int heroFrameCount = 10;
-	public static int heroFrameCountAlt = 4;
+	public static int landingHeroFrameCount = 4;
 	public static Image[] heroFrontFrames = null;
 	public static Image[] heroBackFrames = null;
 	public static int[] playerHitbox = new int[slotCount];
 	public static int heroFrameSize = 40;
-	public static int heroSpriteSize = 48;
+	public static int landingHeroSize = 48;
 	public static int stageType = 0;
 	public static int pickedIndex = 0;
-	public static int hitCounter = 0;
+	public static int touchdownFrames = 0;
 	public static boolean accelerating = false;
 	public static boolean reverseMove = false;
 	public static int moveDirection = 0;
@@ -133,46 +133,46 @@ public final class GameLoop implements Runnable {
 	public static int effectType = 0;
 	public static int effectTimer = 0;
 	public static int effectFrame = 0;
-	public static int menuCursor = 0;
-	public static int optionCursor = 0;
-	public static int[] gameOverRect = new int[slotCount];
+	public static int levelCursor = 0;
+	public static int startCursor = 0;
+	public static int[] startBoxRect = new int[slotCount];
 	/**
 	 * Three x, y, w, h rectangles cut from image 24 for the state 14 screen: the top entry and two
 	 * alternatives for the second entry.
 	 */
-	public static int[] spriteRects = { 0, 0, 85, 13, 85, 0, 67, 13, 152, 0, 67, 13 };
-	public static int[] bubbleRect = new int[slotCount];
+	public static int[] startMenuRects = { 0, 0, 85, 13, 85, 0, 67, 13, 152, 0, 67, 13 };
+	public static int[] indicatorRect = new int[slotCount];
 	public static int listRowHeight = 0;
-	public static boolean returnToMenu = false;
-	public static int fadeTimer = 0;
+	public static boolean returnToLevelSelect = false;
+	public static int levelCardTimer = 0;
 	public static int introOffset = 0;
 	/**
 	 * Indexed by level. Each character selects one letter image from /b/ and its highlighted form
 	 * from /r/.
 	 */
-	public static String[] rankLabels = { "GOOD", "GREAT", "WONDERFULL", "NICE", "FINE", "", "SORT", "NOTBAD" };
-	public static char[] rankLetters;
-	public static int[] maxSpeedsAlt = { 40, 30, 20 };
+	public static String[] levelWords = { "GOOD", "GREAT", "WONDERFULL", "NICE", "FINE", "", "SORT", "NOTBAD" };
+	public static char[] wordLetters;
+	public static int[] landingMaxSpeeds = { 40, 30, 20 };
 	public static boolean[] letterCollected;
 	public static Image[] letterImages;
 	public static Image[] letterHighlightImages;
 	public static int letterCount = 0;
 	public static int[] letterRowRect = new int[slotCount];
 	public static Image panelImage = null;
-	public static boolean panelDirty = false;
+	public static boolean panelDrawn = false;
 	public static int helpPage = 0;
 	public static int helpLinesPerPage = 0;
 	public static int helpPageCount = 0;
 	public static int[] helpPanelRect = new int[slotCount];
-	public static int cellWidth = 0;
-	public static int cellHeight = 0;
+	public static int digitWidth = 0;
+	public static int digitHeight = 0;
 	public static int arrowLeftX = 0;
 	public static int arrowLeftY = 0;
 	public static int arrowRightX = 0;
 	public static int arrowRightY = 0;
 	public static int arrowWidth = 0;
 	public static int arrowHeight = 0;
-	public static int animSlowdown = 5;
+	public static int animColumns = 5;
 	public static int animFrames = 2;
 	public static int animFrameIndex = 0;
 	public static int[] animSize = new int[slotCount];
@@ -186,8 +186,8 @@ public final class GameLoop implements Runnable {
 	 * Entries 0, 8 and 9 are drawn in bigFont, and the constructor measures them with that font so
 	 * centring matches.
 	 */
-	public static String[] optionLabels = { "按5键开伞", "危险！迅速逃离！", "持续按键", "持续按键", "俯冲向前", "向后翻转", "向左旋转", "向右旋转", "按５开始", "按5继续", };
-	public static int[] optionLabelWidths = new int[optionLabels.length];
+	public static String[] promptLabels = { "按5键开伞", "危险！迅速逃离！", "持续按键", "持续按键", "俯冲向前", "向后翻转", "向左旋转", "向右旋转", "按５开始", "按5继续", };
+	public static int[] promptLabelWidths = new int[promptLabels.length];
 	public static boolean blinkOn = false;
 	public static String[] popupLines = null;
 	public static boolean popupVisible = false;
@@ -199,7 +199,7 @@ public final class GameLoop implements Runnable {
 	/**
 	 * Sprite transform values, indexed by a quarter-turn count for drawRegion.
 	 */
-	public static int[] spriteFrameOffsets = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
+	public static int[] spriteTransforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
 	public static boolean newHighScore = false;
 	public static int[] highScores = new int[5];
 	public static String[] highScoreNames = new String[5];
@@ -212,13 +212,13 @@ public final class GameLoop implements Runnable {
 	public static long frameMillis = 100L;
 
 	public GameLoop(GameCanvas canvas){
-		for (int i = 0; i < optionLabelWidths.length; i++) {
+		for (int i = 0; i < promptLabelWidths.length; i++) {
 			// Must use the same font these labels are later drawn with, or the centring in
-			// drawOptionLabel calls is off.
+			// drawPromptLabel calls is off.
 			if (i == 0 || i == 8 || i == 9) {
-				optionLabelWidths[i] = GameCanvas.bigFont.stringWidth(optionLabels[i]);
+				promptLabelWidths[i] = GameCanvas.bigFont.stringWidth(promptLabels[i]);
 			} else {
-				optionLabelWidths[i] = GameCanvas.smallFont.stringWidth(optionLabels[i]);
+				promptLabelWidths[i] = GameCanvas.smallFont.stringWidth(promptLabels[i]);
 			}
 		}
 		gameCanvas = canvas;
@@ -303,15 +303,15 @@ public final class GameLoop implements Runnable {
 		GameAssets.releaseImage(20);
 	}
 
-	private static void loadCellSize(){
+	private static void loadDigitSize(){
 		GameAssets.loadImage(GameAssets.IMG_number);
 		// The number image holds ten equal cells side by side for drawDigits. Example: 70 px wide
 		// gives 7 px per cell.
-		cellWidth = GameAssets.getImageWidth(GameAssets.IMG_number) / 10;
-		cellHeight = GameAssets.getImageHeight(GameAssets.IMG_number);
+		digitWidth = GameAssets.getImageWidth(GameAssets.IMG_number) / 10;
+		digitHeight = GameAssets.getImageHeight(GameAssets.IMG_number);
 	}
 
-	private static void unloadCellSize(){
+	private static void unloadDigitSize(){
 		GameAssets.releaseImage(GameAssets.IMG_number);
 	}
 
@@ -344,9 +344,9 @@ public final class GameLoop implements Runnable {
 	private static void loadAnimFrames(){
 		animFrameIndex = 0;
 		GameAssets.loadImage(GameAssets.IMG_button);
-		// The button image is a grid of animSlowdown columns by animFrames rows. Example: 100x40
+		// The button image is a grid of animColumns columns by animFrames rows. Example: 100x40
 		// gives 20x20 cells.
-		animSize[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_button) / animSlowdown;
+		animSize[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_button) / animColumns;
 		animSize[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_button) / animFrames;
 	}
 
@@ -377,17 +377,17 @@ public final class GameLoop implements Runnable {
 		loadActive = false;
 		// The loading image must be loaded before any refreshProgress call below, since that call
 		// draws it.
-		loadDialogRect();
+		layoutLoading();
 		switch (state) {
 		case 1:
-			panelDirty = false;
+			panelDrawn = false;
 			GameAssets.loadImage(27);
 			backgroundColor = 943308;
 			loadProgress++;
 			refreshProgress();
 			GameAssets.loadImage(GameAssets.IMG_opening);
 			GameAssets.loadImage(19);
-			loadCellSize();
+			loadDigitSize();
 			loadProgress++;
 			refreshProgress();
 			GameAssets.loadImage(GameAssets.IMG_bar);
@@ -399,15 +399,15 @@ public final class GameLoop implements Runnable {
 			viewRect[indexHeight] = GameCanvas.screenHeight - topBarRect[indexHeight];
 			viewRect[indexX] = 0;
 			viewRect[indexY] = topBarRect[indexY] + topBarRect[indexHeight];
-			hudRectA[indexWidth] = cellWidth * 4;
-			hudRectA[indexHeight] = cellHeight;
-			hudRectA[indexX] = 19;
+			distanceRect[indexWidth] = digitWidth * 4;
+			distanceRect[indexHeight] = digitHeight;
+			distanceRect[indexX] = 19;
 			// Centres the HUD cells vertically in the top bar.
-			hudRectA[indexY] = topBarRect[indexY] + (topBarRect[indexHeight] >> 1) - (hudRectA[indexHeight] >> 1);
-			hudRectB[indexWidth] = cellWidth * 4;
-			hudRectB[indexHeight] = cellHeight;
-			hudRectB[indexX] = 60;
-			hudRectB[indexY] = hudRectA[indexY];
+			distanceRect[indexY] = topBarRect[indexY] + (topBarRect[indexHeight] >> 1) - (distanceRect[indexHeight] >> 1);
+			speedRect[indexWidth] = digitWidth * 4;
+			speedRect[indexHeight] = digitHeight;
+			speedRect[indexX] = 60;
+			speedRect[indexY] = distanceRect[indexY];
 			gaugeRect[indexWidth] = 10;
 			gaugeRect[indexHeight] = 10;
 			gaugeRect[indexX] = 108;
@@ -436,19 +436,19 @@ public final class GameLoop implements Runnable {
 			timeScore = 0;
 			// On level 0 play stays frozen until the last tutorial step (flag 2) is done. Level
 			// select sets the flags beforehand.
-			gameRunning = achievedFlags[2];
+			gameRunning = tutorialFlags[2];
 			introPlaying = true;
 			introTimer = 0;
 			loadAnimFrames();
-			menuLabelRect[indexWidth] = animSize[indexWidth];
-			menuLabelRect[indexHeight] = animSize[indexHeight];
+			tutorialRect[indexWidth] = animSize[indexWidth];
+			tutorialRect[indexHeight] = animSize[indexHeight];
 			// Shift binds looser than minus, so this is (screenWidth - width) / 2.
-			menuLabelRect[indexX] = GameCanvas.screenWidth - menuLabelRect[indexWidth] >> 1;
-			menuLabelRect[indexY] = viewRect[indexY] + 10;
+			tutorialRect[indexX] = GameCanvas.screenWidth - tutorialRect[indexWidth] >> 1;
+			tutorialRect[indexY] = viewRect[indexY] + 10;
 			letterRowRect[indexWidth] = 8;
 			letterRowRect[indexHeight] = 8;
 			// Centres the letter row: 8 px letters drawn 10 px apart.
-			letterRowRect[indexX] = GameCanvas.centerX - (10 * rankLetters.length - 2 >> 1);
+			letterRowRect[indexX] = GameCanvas.centerX - (10 * wordLetters.length - 2 >> 1);
 			letterRowRect[indexY] = viewRect[indexY];
 			popupRect[indexWidth] = GameCanvas.screenWidth - 10;
 			popupRect[indexHeight] = GameCanvas.screenHeight - viewRect[indexHeight];
@@ -538,7 +538,7 @@ public final class GameLoop implements Runnable {
 			totalScore = totalScore + positionScore + timeScore + clearBonus;
 			break;
 		case 9:
-			loadCellSize();
+			loadDigitSize();
 			layoutArrows();
 			GameAssets.loadImage(GameAssets.IMG_helpbox);
 			GameAssets.loadImage(27);
@@ -550,7 +550,7 @@ public final class GameLoop implements Runnable {
 			listRowHeight = panelRect[indexHeight] / 8;
 			break;
 		case 10:
-			panelDirty = false;
+			panelDrawn = false;
 			layoutArrows();
 			GameAssets.loadImage(GameAssets.IMG_helpbox);
 			panelRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_helpbox);
@@ -582,7 +582,7 @@ public final class GameLoop implements Runnable {
 			break;
 		case 12:
 			layoutArrows();
-			panelDirty = false;
+			panelDrawn = false;
 			GameAssets.loadImage(GameAssets.IMG_helpbox);
 			panelRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_helpbox);
 			panelRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_helpbox);
@@ -590,7 +590,7 @@ public final class GameLoop implements Runnable {
 			panelRect[indexY] = GameCanvas.screenHeight - arrowHeight - panelRect[indexHeight] >> 1;
 			break;
 		case 13:
-			panelDirty = false;
+			panelDrawn = false;
 			// Counts the steps still to confirm. Example: flags 0 and 1 set leaves 2, since step 4
 			// is always requested.
 			int remaining = 4;
@@ -609,15 +609,15 @@ public final class GameLoop implements Runnable {
 			layoutArrows();
 			GameAssets.loadImage(23);
 			GameAssets.loadImage(24);
-			gameOverRect[indexWidth] = GameAssets.getImageWidth((byte) 23);
-			gameOverRect[indexHeight] = GameAssets.getImageHeight((byte) 23);
-			gameOverRect[indexX] = GameCanvas.screenWidth - gameOverRect[indexWidth] >> 1;
-			gameOverRect[indexY] = GameCanvas.screenHeight - arrowHeight - gameOverRect[indexHeight] >> 1;
+			startBoxRect[indexWidth] = GameAssets.getImageWidth((byte) 23);
+			startBoxRect[indexHeight] = GameAssets.getImageHeight((byte) 23);
+			startBoxRect[indexX] = GameCanvas.screenWidth - startBoxRect[indexWidth] >> 1;
+			startBoxRect[indexY] = GameCanvas.screenHeight - arrowHeight - startBoxRect[indexHeight] >> 1;
 			break;
 		case 22:
-			panelDirty = false;
+			panelDrawn = false;
 			GameAssets.loadImage(27);
-			loadCellSize();
+			loadDigitSize();
 			loadProgress++;
 			refreshProgress();
 			GameAssets.loadImage(GameAssets.IMG_bar);
@@ -635,14 +635,14 @@ public final class GameLoop implements Runnable {
 			viewRect[indexHeight] = GameCanvas.screenHeight - topBarRect[indexHeight];
 			viewRect[indexX] = 0;
 			viewRect[indexY] = topBarRect[indexY] + topBarRect[indexHeight];
-			hudRectA[indexWidth] = cellWidth * 4;
-			hudRectA[indexHeight] = cellHeight;
-			hudRectA[indexX] = 19;
-			hudRectA[indexY] = topBarRect[indexY] + (topBarRect[indexHeight] >> 1) - (hudRectA[indexHeight] >> 1);
-			hudRectB[indexWidth] = cellWidth * 4;
-			hudRectB[indexHeight] = cellHeight;
-			hudRectB[indexX] = 60;
-			hudRectB[indexY] = hudRectA[indexY];
+			distanceRect[indexWidth] = digitWidth * 4;
+			distanceRect[indexHeight] = digitHeight;
+			distanceRect[indexX] = 19;
+			distanceRect[indexY] = topBarRect[indexY] + (topBarRect[indexHeight] >> 1) - (distanceRect[indexHeight] >> 1);
+			speedRect[indexWidth] = digitWidth * 4;
+			speedRect[indexHeight] = digitHeight;
+			speedRect[indexX] = 60;
+			speedRect[indexY] = distanceRect[indexY];
 			gaugeRect[indexWidth] = 10;
 			gaugeRect[indexHeight] = 10;
 			gaugeRect[indexX] = 108;
@@ -655,24 +655,24 @@ public final class GameLoop implements Runnable {
 			playerHitbox[indexHeight] = 8;
 			playerHitbox[indexX] = GameCanvas.centerX - 4;
 			playerHitbox[indexY] = topBarRect[indexHeight] + (viewRect[indexHeight] >> 1) - 4;
-			loadHeroFramesAlt();
-			loadSpecialStage(levelIndex, stageType);
+			loadLandingHeroFrames();
+			loadLandingStage(levelIndex, stageType);
 			resetMapPosition();
 			layoutArrows();
-			gameRunning = achievedFlags[12];
+			gameRunning = tutorialFlags[12];
 			loadAnimFrames();
-			menuLabelRect[indexWidth] = animSize[indexWidth];
-			menuLabelRect[indexHeight] = animSize[indexHeight];
-			menuLabelRect[indexX] = GameCanvas.screenWidth - menuLabelRect[indexWidth] >> 1;
-			menuLabelRect[indexY] = viewRect[indexY] + 10;
+			tutorialRect[indexWidth] = animSize[indexWidth];
+			tutorialRect[indexHeight] = animSize[indexHeight];
+			tutorialRect[indexX] = GameCanvas.screenWidth - tutorialRect[indexWidth] >> 1;
+			tutorialRect[indexY] = viewRect[indexY] + 10;
 			popupRect[indexWidth] = GameCanvas.screenWidth - 10;
 			popupRect[indexHeight] = GameCanvas.screenHeight - viewRect[indexHeight];
 			popupRect[indexX] = 5;
 			popupRect[indexY] = viewRect[indexY];
 			holdTimer = 0;
 			lastKey = -1;
-			bounceOffset = 40;
-			hitCounter = 0;
+			shadowOffset = 40;
+			touchdownFrames = 0;
 			break;
 		case 23:
 			GameAssets.loadImage(GameAssets.IMG_hight);
@@ -687,8 +687,8 @@ public final class GameLoop implements Runnable {
 			endScoreRect[indexY] = GameCanvas.smallFont.getHeight() << 1;
 			loadProgress += 2;
 			refreshProgress();
-			loadCellSize();
-			panelDirty = false;
+			loadDigitSize();
+			panelDrawn = false;
 			break;
 		default:
 			break;
@@ -712,7 +712,7 @@ public final class GameLoop implements Runnable {
 			GameAssets.releaseImage(GameAssets.IMG_bar);
 			GameAssets.releaseImage(GameAssets.IMG_opening);
 			GameAssets.releaseImage(19);
-			rankLetters = null;
+			wordLetters = null;
 			letterCollected = null;
 			letterImages = null;
 			letterHighlightImages = null;
@@ -729,7 +729,7 @@ public final class GameLoop implements Runnable {
 			cellImage = null;
 			cellTiles = null;
 			popupLines = null;
-			unloadCellSize();
+			unloadDigitSize();
 			unloadArrows();
 			unloadAnimFrames();
 			break;
@@ -745,10 +745,10 @@ public final class GameLoop implements Runnable {
 			unloadArrows();
 			helpLines = null;
 			hotspotData = null;
-			unloadCellSize();
+			unloadDigitSize();
 			break;
 		case 9:
-			unloadCellSize();
+			unloadDigitSize();
 			unloadArrows();
 			GameAssets.releaseImage(GameAssets.IMG_helpbox);
 			break;
@@ -786,7 +786,7 @@ public final class GameLoop implements Runnable {
 			heroFrontFrames = null;
 			heroBackFrames = null;
 			popupLines = null;
-			unloadCellSize();
+			unloadDigitSize();
 			unloadArrows();
 			unloadAnimFrames();
 			break;
@@ -807,13 +807,13 @@ public final class GameLoop implements Runnable {
 		case 1:
 			// For 2000 ms of frames the level number card is shown. It is drawn once, and the
 			// early return also skips key handling.
-			if (fadeTimer < 2000) {
-				if (!panelDirty) {
+			if (levelCardTimer < 2000) {
+				if (!panelDrawn) {
 					GameCanvas.fillBackground(g, 0);
 					GameAssets.drawDigits(GameAssets.getImage((byte) 27), g, 809 + levelIndex * 10, GameCanvas.screenWidth - 39 >> 1, GameCanvas.screenHeight - 13 >> 1, 13, 13);
-					panelDirty = true;
+					panelDrawn = true;
 				}
-				fadeTimer = (int) (fadeTimer + frameMillis);
+				levelCardTimer = (int) (levelCardTimer + frameMillis);
 				gameCanvas.repaint();
 				return;
 			}
@@ -835,8 +835,8 @@ public final class GameLoop implements Runnable {
 			}
 			GameCanvas.fillBackground(GameCanvas.bufferGraphics, backgroundColor);
 			drawResource(GameAssets.IMG_bar, topBarRect[indexX], topBarRect[indexY]);
-			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, distanceLeft, hudRectA[indexX], hudRectA[indexY], cellWidth, cellHeight, 4, true);
-			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, scrollSpeed + extraSpeed, hudRectB[indexX], hudRectB[indexY], cellWidth, cellHeight, 4, true);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, distanceLeft, distanceRect[indexX], distanceRect[indexY], digitWidth, digitHeight, 4, true);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, scrollSpeed + extraSpeed, speedRect[indexX], speedRect[indexY], digitWidth, digitHeight, 4, true);
 			drawShape(g, gaugeRect[indexX], gaugeRect[indexY], gaugeRect[indexWidth], gaugeRect[indexHeight], moveDirection, 0xffffff);
 			g.setClip(viewRect[indexX], viewRect[indexY], viewRect[indexWidth], viewRect[indexHeight]);
 			// The map may have failed to load, or be level 2, which has no map image.
@@ -863,27 +863,27 @@ public final class GameLoop implements Runnable {
 			}
 			if (!introPlaying) {
 				int offsetX = letterRowRect[indexX];
-				for (int i = 0; i < rankLetters.length; i++) {
+				for (int i = 0; i < wordLetters.length; i++) {
 					g.drawImage(letterCollected[i] ? letterHighlightImages[i] : letterImages[i], offsetX, letterRowRect[indexY], 0);
 					offsetX += 10;
 				}
 			}
 			if (!introPlaying && levelIndex == 0) {
-				if (!achievedFlags[0]) {
-					drawOptionLabel(g, 4, GameCanvas.screenWidth - optionLabelWidths[4] >> 1, menuLabelRect[indexY], 0xff0000, 0, false);
-					drawAnimFrame(g, 0, menuLabelRect[indexX], menuLabelRect[indexY] + GameCanvas.smallFont.getHeight(), true);
-				} else if (!achievedFlags[4]) {
-					drawOptionLabel(g, 5, GameCanvas.screenWidth - optionLabelWidths[5] >> 1, menuLabelRect[indexY], 0xff0000, 0, false);
-					drawAnimFrame(g, 4, menuLabelRect[indexX], menuLabelRect[indexY] + GameCanvas.smallFont.getHeight(), true);
-				} else if (!achievedFlags[1]) {
-					drawOptionLabel(g, 6, GameCanvas.screenWidth - optionLabelWidths[6] >> 1, menuLabelRect[indexY], 0xff0000, 0, false);
-					drawAnimFrame(g, 1, menuLabelRect[indexX], menuLabelRect[indexY] + GameCanvas.smallFont.getHeight(), true);
-				} else if (!achievedFlags[3]) {
-					drawOptionLabel(g, 7, GameCanvas.screenWidth - optionLabelWidths[7] >> 1, menuLabelRect[indexY], 0xff0000, 0, false);
-					drawAnimFrame(g, 3, menuLabelRect[indexX], menuLabelRect[indexY] + GameCanvas.smallFont.getHeight(), true);
-				} else if (!achievedFlags[2]) {
+				if (!tutorialFlags[0]) {
+					drawPromptLabel(g, 4, GameCanvas.screenWidth - promptLabelWidths[4] >> 1, tutorialRect[indexY], 0xff0000, 0, false);
+					drawAnimFrame(g, 0, tutorialRect[indexX], tutorialRect[indexY] + GameCanvas.smallFont.getHeight(), true);
+				} else if (!tutorialFlags[4]) {
+					drawPromptLabel(g, 5, GameCanvas.screenWidth - promptLabelWidths[5] >> 1, tutorialRect[indexY], 0xff0000, 0, false);
+					drawAnimFrame(g, 4, tutorialRect[indexX], tutorialRect[indexY] + GameCanvas.smallFont.getHeight(), true);
+				} else if (!tutorialFlags[1]) {
+					drawPromptLabel(g, 6, GameCanvas.screenWidth - promptLabelWidths[6] >> 1, tutorialRect[indexY], 0xff0000, 0, false);
+					drawAnimFrame(g, 1, tutorialRect[indexX], tutorialRect[indexY] + GameCanvas.smallFont.getHeight(), true);
+				} else if (!tutorialFlags[3]) {
+					drawPromptLabel(g, 7, GameCanvas.screenWidth - promptLabelWidths[7] >> 1, tutorialRect[indexY], 0xff0000, 0, false);
+					drawAnimFrame(g, 3, tutorialRect[indexX], tutorialRect[indexY] + GameCanvas.smallFont.getHeight(), true);
+				} else if (!tutorialFlags[2]) {
 					g.setFont(GameCanvas.bigFont);
-					drawOptionLabel(g, 8, GameCanvas.screenWidth - optionLabelWidths[8] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
+					drawPromptLabel(g, 8, GameCanvas.screenWidth - promptLabelWidths[8] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
 					g.setFont(GameCanvas.smallFont);
 				}
 			}
@@ -900,14 +900,14 @@ public final class GameLoop implements Runnable {
 			}
 			if (highlightVisible || popupVisible) {
 				g.setFont(GameCanvas.bigFont);
-				drawOptionLabel(g, 9, GameCanvas.screenWidth - optionLabelWidths[9] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
+				drawPromptLabel(g, 9, GameCanvas.screenWidth - promptLabelWidths[9] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
 				g.setFont(GameCanvas.smallFont);
 			}
 			// Between 500 and 300 the open prompt blinks and the open key (mask 16) is accepted.
 			if (distanceLeft <= 500 && distanceLeft >= 300) {
 				if (levelIndex != 2) {
 					g.setFont(GameCanvas.bigFont);
-					drawOptionLabel(g, 0, GameCanvas.centerX - (optionLabelWidths[0] >> 1), GameCanvas.screenHeight - (GameCanvas.smallFont.getHeight() << 1), 0xff0000, 0, true);
+					drawPromptLabel(g, 0, GameCanvas.centerX - (promptLabelWidths[0] >> 1), GameCanvas.screenHeight - (GameCanvas.smallFont.getHeight() << 1), 0xff0000, 0, true);
 					g.setFont(GameCanvas.smallFont);
 				}
 			}
@@ -936,10 +936,10 @@ public final class GameLoop implements Runnable {
 		case 5:
 			GameCanvas.fillBackground(GameCanvas.bufferGraphics, 0);
 			GameCanvas.bufferGraphics.drawImage(GameAssets.getImage(GameAssets.IMG_back), 0, 0, 0);
-			// The title shows for animFrame 0 to 2 and hides for 3 to 6, a seven-frame cycle.
-			if (animFrame < titleBlinkPeriod)
+			// The title shows for titleBlinkFrame 0 to 2 and hides for 3 to 6, a seven-frame cycle.
+			if (titleBlinkFrame < titleBlinkPeriod)
 				GameCanvas.bufferGraphics.drawImage(GameAssets.getImage((byte) 22), titleX, titleY, 0);
-			animFrame = animFrame >= titleBlinkPeriod * 2 ? 0 : animFrame + 1;
+			titleBlinkFrame = titleBlinkFrame >= titleBlinkPeriod * 2 ? 0 : titleBlinkFrame + 1;
 			if (unlockFlags[3] > 0)
 				GameCanvas.bufferGraphics.drawImage(GameAssets.getImage((byte) 21), 0, GameCanvas.screenHeight - 13, 0);
 			else {
@@ -974,7 +974,7 @@ public final class GameLoop implements Runnable {
 			int listX = GameCanvas.screenWidth - 39 >> 1;
 			for (int i = 0; i < unlockedLevels; i++) {
 				GameAssets.drawDigits(GameAssets.getImage((byte) 27), g, 809 + i * 10, listX, listY + i * listRowHeight, 13, 13);
-				if (i == menuCursor) {
+				if (i == levelCursor) {
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					g.setColor(0xff0000);
 					g.drawRect(panelRect[indexX] + 5, listY + i * listRowHeight, panelRect[indexWidth] - 10, 13);
@@ -984,7 +984,7 @@ public final class GameLoop implements Runnable {
 			gameCanvas.repaint();
 			break;
 		case 10:
-			if (!panelDirty) {
+			if (!panelDrawn) {
 				GameCanvas.fillBackground(g, 0);
 				drawResource(GameAssets.IMG_helpbox, panelRect[indexX], panelRect[indexY]);
 				g.setColor(0xffffff);
@@ -998,7 +998,7 @@ public final class GameLoop implements Runnable {
 				g.drawString(pageText, panelRect[indexX] + panelRect[indexWidth] - GameCanvas.smallFont.stringWidth(pageText) - 6,
 						panelRect[indexY] + panelRect[indexHeight] - GameCanvas.smallFont.getHeight() - 6, 0);
 				drawArrows(false, true);
-				panelDirty = true;
+				panelDrawn = true;
 			}
 			gameCanvas.repaint();
 			break;
@@ -1012,7 +1012,7 @@ public final class GameLoop implements Runnable {
 			gameCanvas.repaint();
 			break;
 		case 12:
-			if (!panelDirty) {
+			if (!panelDrawn) {
 				GameCanvas.fillBackground(g, 0);
 				drawResource(GameAssets.IMG_helpbox, panelRect[indexX], panelRect[indexY]);
 				g.setColor(0xffffff);
@@ -1025,20 +1025,20 @@ public final class GameLoop implements Runnable {
 					g.drawString(scoreText, panelRect[indexX] + panelRect[indexWidth] - 5 - width, GameCanvas.smallFont.getHeight() * (i + 1) + panelRect[indexY] + 6, 0);
 				}
 				drawArrows(false, true);
-				panelDirty = true;
+				panelDrawn = true;
 			}
 			gameCanvas.repaint();
 			break;
 		case 13:
 			// Drawn once. serviceRepaints makes the text visible before checkUnlockAll blocks on
 			// its steps.
-			if (!panelDirty) {
+			if (!panelDrawn) {
 				GameCanvas.fillBackground(g, 0);
 				g.setColor(0xffffff);
 				for (int i = 0; i < messageLines.length; i++) {
 					g.drawString(messageLines[i], 5, 10 + i * GameCanvas.smallFont.getHeight(), 0);
 				}
-				panelDirty = true;
+				panelDrawn = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
 				// All steps done leads to the menu. Otherwise it is back to the title.
@@ -1056,42 +1056,42 @@ public final class GameLoop implements Runnable {
 			break;
 		case 14:
 			GameCanvas.fillBackground(g, 0);
-			drawResource((byte) 23, gameOverRect[indexX], gameOverRect[indexY]);
-			drawResourceClipped((byte) 24, gameOverRect[indexX] + (gameOverRect[indexWidth] - spriteRects[2] >> 1) - spriteRects[0], gameOverRect[indexY] + 8 - spriteRects[1],
-					gameOverRect[indexX] + (gameOverRect[indexWidth] - spriteRects[2] >> 1), gameOverRect[indexY] + 8, spriteRects[2], spriteRects[3]);
+			drawResource((byte) 23, startBoxRect[indexX], startBoxRect[indexY]);
+			drawResourceClipped((byte) 24, startBoxRect[indexX] + (startBoxRect[indexWidth] - startMenuRects[2] >> 1) - startMenuRects[0], startBoxRect[indexY] + 8 - startMenuRects[1],
+					startBoxRect[indexX] + (startBoxRect[indexWidth] - startMenuRects[2] >> 1), startBoxRect[indexY] + 8, startMenuRects[2], startMenuRects[3]);
 			if (unlockedLevels > 0) {
-				drawResourceClipped((byte) 24, gameOverRect[indexX] + (gameOverRect[indexWidth] - spriteRects[6] >> 1) - spriteRects[4], gameOverRect[indexY] + 38 - spriteRects[5],
-						gameOverRect[indexX] + (gameOverRect[indexWidth] - spriteRects[6] >> 1), gameOverRect[indexY] + 38, spriteRects[6], spriteRects[7]);
+				drawResourceClipped((byte) 24, startBoxRect[indexX] + (startBoxRect[indexWidth] - startMenuRects[6] >> 1) - startMenuRects[4], startBoxRect[indexY] + 38 - startMenuRects[5],
+						startBoxRect[indexX] + (startBoxRect[indexWidth] - startMenuRects[6] >> 1), startBoxRect[indexY] + 38, startMenuRects[6], startMenuRects[7]);
 			} else {
-				drawResourceClipped((byte) 24, gameOverRect[indexX] + (gameOverRect[indexWidth] - spriteRects[10] >> 1) - spriteRects[8], gameOverRect[indexY] + 38 - spriteRects[9],
-						gameOverRect[indexX] + (gameOverRect[indexWidth] - spriteRects[10] >> 1), gameOverRect[indexY] + 38, spriteRects[10], spriteRects[11]);
+				drawResourceClipped((byte) 24, startBoxRect[indexX] + (startBoxRect[indexWidth] - startMenuRects[10] >> 1) - startMenuRects[8], startBoxRect[indexY] + 38 - startMenuRects[9],
+						startBoxRect[indexX] + (startBoxRect[indexWidth] - startMenuRects[10] >> 1), startBoxRect[indexY] + 38, startMenuRects[10], startMenuRects[11]);
 			}
 			g.setColor(0xff0000);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			// Outline over the first or second entry, which are 30 px apart.
-			g.drawRect(gameOverRect[indexX] + (gameOverRect[indexWidth] - spriteRects[2] >> 1), gameOverRect[indexY] + 8 + optionCursor * 30, spriteRects[2],
-					spriteRects[3]);
+			g.drawRect(startBoxRect[indexX] + (startBoxRect[indexWidth] - startMenuRects[2] >> 1), startBoxRect[indexY] + 8 + startCursor * 30, startMenuRects[2],
+					startMenuRects[3]);
 			drawArrows(true, true);
 			gameCanvas.repaint();
 			break;
 		case 22:
-			// Stage 22 entered from stage 1 starts with fadeTimer at 2000, so the card only
+			// Stage 22 entered from stage 1 starts with levelCardTimer at 2000, so the card only
 			// appears for level 5.
-			if (fadeTimer < 2000) {
-				if (!panelDirty) {
+			if (levelCardTimer < 2000) {
+				if (!panelDrawn) {
 					GameCanvas.fillBackground(g, 0);
 					GameAssets.drawDigits(GameAssets.getImage((byte) 27), g, 809 + levelIndex * 10, GameCanvas.screenWidth - 39 >> 1, GameCanvas.screenHeight - 13 >> 1, 13, 13);
-					panelDirty = true;
+					panelDrawn = true;
 				}
-				fadeTimer = (int) (fadeTimer + frameMillis);
+				levelCardTimer = (int) (levelCardTimer + frameMillis);
 				gameCanvas.repaint();
 				return;
 			}
-			updateStageMotion();
+			updateLandingMotion();
 			GameCanvas.fillBackground(GameCanvas.bufferGraphics, backgroundColor);
 			drawResource(GameAssets.IMG_bar, topBarRect[indexX], topBarRect[indexY]);
-			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, distanceLeft, hudRectA[indexX], hudRectA[indexY], cellWidth, cellHeight, 4, true);
-			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, scrollSpeed + extraSpeed, hudRectB[indexX], hudRectB[indexY], cellWidth, cellHeight, 4, true);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, distanceLeft, distanceRect[indexX], distanceRect[indexY], digitWidth, digitHeight, 4, true);
+			GameAssets.drawPaddedDigits(GameAssets.getImage(GameAssets.IMG_number), g, scrollSpeed + extraSpeed, speedRect[indexX], speedRect[indexY], digitWidth, digitHeight, 4, true);
 			drawShape(g, gaugeRect[indexX], gaugeRect[indexY], gaugeRect[indexWidth], gaugeRect[indexHeight], moveDirection, 0xffffff);
 			g.setClip(viewRect[indexX], viewRect[indexY], viewRect[indexWidth], viewRect[indexHeight]);
 			if (mapTileIndex >= 0)
@@ -1100,7 +1100,7 @@ public final class GameLoop implements Runnable {
 						g.drawImage(mapTiles[mapTileIndex], mapTileRect[indexX], mapTileRect[indexY], 0);
 					} else {
 						console.println("map_tran:" + mapDirection);
-						g.drawRegion(mapTiles[mapTileIndex], 0, 0, mapTileRect[indexWidth], mapTileRect[indexHeight], spriteFrameOffsets[mapDirection], mapTileRect[indexX],
+						g.drawRegion(mapTiles[mapTileIndex], 0, 0, mapTileRect[indexWidth], mapTileRect[indexHeight], spriteTransforms[mapDirection], mapTileRect[indexX],
 								mapTileRect[indexY], 0);
 					}
 				}
@@ -1113,11 +1113,11 @@ public final class GameLoop implements Runnable {
 					shadowSize = 35;
 					// Once the shadow is full size the offset creeps up by one per frame, but
 					// never below 10.
-					if (--bounceOffset < 10)
-						bounceOffset++;
+					if (--shadowOffset < 10)
+						shadowOffset++;
 				}
 				g.setColor(0);
-				g.fillArc(GameCanvas.centerX - (shadowSize >> 1), viewRect[indexY] + (viewRect[indexHeight] >> 1) + bounceOffset, shadowSize, shadowSize >> 1, 0, 360);
+				g.fillArc(GameCanvas.centerX - (shadowSize >> 1), viewRect[indexY] + (viewRect[indexHeight] >> 1) + shadowOffset, shadowSize, shadowSize >> 1, 0, 360);
 
 				if (stageType == 0) {
 					String scoreLabel = "该位置分数:0";
@@ -1140,45 +1140,45 @@ public final class GameLoop implements Runnable {
 			}
 			// At touchdown the first frame uses image 17 and later frames use image 18.
 			if (distanceLeft <= 0)
-				if (hitCounter == 1) {
+				if (touchdownFrames == 1) {
 					g.drawImage(GameAssets.getImage((byte) 17), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					g.drawImage(GameAssets.getImage((byte) 18), (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 				}
 			else
-				drawHeroWalk(g);
+				drawHeroLanding(g);
 			if (distanceLeft > 0)
 				drawDirectionIndicator(g);
 			if (levelIndex == 0) {
-				if (!achievedFlags[9]) {
-					drawOptionLabel(g, 2, GameCanvas.screenWidth - optionLabelWidths[2] >> 1, menuLabelRect[indexY], 0xff0000, 0, false);
-					drawAnimFrame(g, 1, menuLabelRect[indexX], menuLabelRect[indexY] + GameCanvas.smallFont.getHeight(), false);
-				} else if (!achievedFlags[10]) {
-					drawOptionLabel(g, 2, GameCanvas.screenWidth - optionLabelWidths[2] >> 1, menuLabelRect[indexY], 0xff0000, 0, false);
-					drawAnimFrame(g, 3, menuLabelRect[indexX], menuLabelRect[indexY] + GameCanvas.smallFont.getHeight(), false);
-				} else if (!achievedFlags[11]) {
-					drawOptionLabel(g, 3, GameCanvas.screenWidth - optionLabelWidths[3] >> 1, menuLabelRect[indexY], 0xff0000, 0, false);
-					drawAnimFrame(g, 4, menuLabelRect[indexX], menuLabelRect[indexY] + GameCanvas.smallFont.getHeight(), false);
-				} else if (!achievedFlags[12]) {
+				if (!tutorialFlags[9]) {
+					drawPromptLabel(g, 2, GameCanvas.screenWidth - promptLabelWidths[2] >> 1, tutorialRect[indexY], 0xff0000, 0, false);
+					drawAnimFrame(g, 1, tutorialRect[indexX], tutorialRect[indexY] + GameCanvas.smallFont.getHeight(), false);
+				} else if (!tutorialFlags[10]) {
+					drawPromptLabel(g, 2, GameCanvas.screenWidth - promptLabelWidths[2] >> 1, tutorialRect[indexY], 0xff0000, 0, false);
+					drawAnimFrame(g, 3, tutorialRect[indexX], tutorialRect[indexY] + GameCanvas.smallFont.getHeight(), false);
+				} else if (!tutorialFlags[11]) {
+					drawPromptLabel(g, 3, GameCanvas.screenWidth - promptLabelWidths[3] >> 1, tutorialRect[indexY], 0xff0000, 0, false);
+					drawAnimFrame(g, 4, tutorialRect[indexX], tutorialRect[indexY] + GameCanvas.smallFont.getHeight(), false);
+				} else if (!tutorialFlags[12]) {
 					g.setFont(GameCanvas.bigFont);
-					drawOptionLabel(g, 8, GameCanvas.screenWidth - optionLabelWidths[8] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
+					drawPromptLabel(g, 8, GameCanvas.screenWidth - promptLabelWidths[8] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
 					g.setFont(GameCanvas.smallFont);
 				}
 			}
 			// Warns when the hitbox touches the (possibly rotated) target in a type other than 0.
 			if (stageType != 0) {
 				if (distanceLeft < 300) {
-					int item4X = playerHitbox[indexX];
-					int item4Y = playerHitbox[indexY];
-					int item4W = playerHitbox[indexWidth];
-					int item4H = playerHitbox[indexHeight];
-					int item5X = mapTileRect[indexX];
-					int item5Y = mapTileRect[indexY];
+					int hitX = playerHitbox[indexX];
+					int hitY = playerHitbox[indexY];
+					int hitW = playerHitbox[indexWidth];
+					int hitH = playerHitbox[indexHeight];
+					int targetX = mapTileRect[indexX];
+					int targetY = mapTileRect[indexY];
 					// 地图旋转90度时宽高互换
-					int item5W = mapDirection % 2 == 0 ? mapTileRect[indexWidth] : mapTileRect[indexHeight];
-					int item5H = mapDirection % 2 == 0 ? mapTileRect[indexHeight] : mapTileRect[indexWidth];
-					if (GameAssets.rectsOverlap(item4X, item4Y, item4W, item4H, item5X, item5Y, item5W, item5H)) {
-						drawOptionLabel(g, 1, GameCanvas.centerX - (optionLabelWidths[1] >> 1), GameCanvas.screenHeight - (GameCanvas.smallFont.getHeight() << 1), 0xff0000, 0, true);
+					int targetW = mapDirection % 2 == 0 ? mapTileRect[indexWidth] : mapTileRect[indexHeight];
+					int targetH = mapDirection % 2 == 0 ? mapTileRect[indexHeight] : mapTileRect[indexWidth];
+					if (GameAssets.rectsOverlap(hitX, hitY, hitW, hitH, targetX, targetY, targetW, targetH)) {
+						drawPromptLabel(g, 1, GameCanvas.centerX - (promptLabelWidths[1] >> 1), GameCanvas.screenHeight - (GameCanvas.smallFont.getHeight() << 1), 0xff0000, 0, true);
 					}
 				}
 			}
@@ -1195,12 +1195,12 @@ public final class GameLoop implements Runnable {
 			}
 			if (highlightVisible || popupVisible) {
 				g.setFont(GameCanvas.bigFont);
-				drawOptionLabel(g, 9, GameCanvas.screenWidth - optionLabelWidths[9] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
+				drawPromptLabel(g, 9, GameCanvas.screenWidth - promptLabelWidths[9] >> 1, GameCanvas.screenHeight - arrowHeight - GameCanvas.smallFont.getHeight(), 0xff0000, 0, true);
 				g.setFont(GameCanvas.smallFont);
 			}
 			if (distanceLeft <= 0) {
 				// The landing is resolved on the fourth frame after the distance reaches 0.
-				if (hitCounter++ >= 3) {
+				if (touchdownFrames++ >= 3) {
 					// In a type other than 0, landing clear of the target counts as escaping.
 					// State 18 has no drawing of its own, so this last frame stays on screen while
 					// it waits for a key.
@@ -1209,7 +1209,7 @@ public final class GameLoop implements Runnable {
 						highlightVisible = false;
 						popupVisible = true;
 						gameRunning = false;
-						achievedFlags[6] = true;
+						tutorialFlags[6] = true;
 						popupLines = GameAssets.wrapText(GameCanvas.smallFont, "还好你躲开了，没有成为" + (stageType == 1 ? "狮子" : "鲨鱼") + "的晚餐，再挑战一次吧。",
 								popupRect[indexWidth]);
 						drawPopupText(g, popupRect[indexX], popupRect[indexY], 0xff0000);
@@ -1226,7 +1226,7 @@ public final class GameLoop implements Runnable {
 						highlightVisible = false;
 						popupVisible = true;
 						gameRunning = false;
-						achievedFlags[6] = true;
+						tutorialFlags[6] = true;
 						popupLines = GameAssets.wrapText(GameCanvas.smallFont, "真遗憾，您与她擦肩而过，再试一次吧！", popupRect[indexWidth]);
 						drawPopupText(g, popupRect[indexX], popupRect[indexY], 0);
 						drawArrows(true, true);
@@ -1246,16 +1246,16 @@ public final class GameLoop implements Runnable {
 			gameCanvas.repaint();
 			break;
 		case 23:
-			if (!panelDirty) {
+			if (!panelDrawn) {
 				GameCanvas.fillBackground(g, 0);
 				g.setColor(0xffffff);
 				g.drawString(levelScoreLabel, GameCanvas.centerX - (levelScoreLabelWidth >> 1), 5, 0);
 				drawResource(GameAssets.IMG_hight, endScoreRect[indexX], endScoreRect[indexY]);
-				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, positionScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 10, cellWidth, cellHeight);
-				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, timeScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 24, cellWidth, cellHeight);
-				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, clearBonus, endScoreRect[indexX] + 42, endScoreRect[indexY] + 40, cellWidth, cellHeight);
+				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, positionScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 10, digitWidth, digitHeight);
+				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, timeScore, endScoreRect[indexX] + 42, endScoreRect[indexY] + 24, digitWidth, digitHeight);
+				GameAssets.drawDigits(GameAssets.getImage(GameAssets.IMG_number), g, clearBonus, endScoreRect[indexX] + 42, endScoreRect[indexY] + 40, digitWidth, digitHeight);
 				drawArrows(true, false);
-				panelDirty = true;
+				panelDrawn = true;
 				gameCanvas.repaint();
 			}
 			break;
@@ -1277,7 +1277,7 @@ public final class GameLoop implements Runnable {
 				// Pausing does not call exitState, so every image and table of the running stage
 				// stays loaded. Its state number is remembered and the menu is entered on top of
 				// it.
-				savedMenuAction = GameCanvas.peekState(false);
+				savedState = GameCanvas.peekState(false);
 				hasSavedState = true;
 				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
@@ -1290,29 +1290,29 @@ public final class GameLoop implements Runnable {
 			// through 0 to 7.
 			if (GameCanvas.isKeyDown(1)) {
 				if (levelIndex == 0) {
-					if (!achievedFlags[0])
-						achievedFlags[0] = true;
+					if (!tutorialFlags[0])
+						tutorialFlags[0] = true;
 				}
 				if (--moveStep < 0)
 					moveStep = 5;
 			} else if (GameCanvas.isKeyDown(2)) {
 				if (levelIndex == 0) {
-					if (achievedFlags[0] && !achievedFlags[4])
-						achievedFlags[4] = true;
+					if (tutorialFlags[0] && !tutorialFlags[4])
+						tutorialFlags[4] = true;
 				}
 				if (++moveStep >= 6)
 					moveStep = 0;
 			} else if (GameCanvas.isKeyDown(4)) {
 				if (levelIndex == 0) {
-					if (achievedFlags[4] && !achievedFlags[1])
-						achievedFlags[1] = true;
+					if (tutorialFlags[4] && !tutorialFlags[1])
+						tutorialFlags[1] = true;
 				}
 				if (--facing < 0)
 					facing = 7;
 			} else if (GameCanvas.isKeyDown(8)) {
 				if (levelIndex == 0) {
-					if (achievedFlags[1] && !achievedFlags[3])
-						achievedFlags[3] = true;
+					if (tutorialFlags[1] && !tutorialFlags[3])
+						tutorialFlags[3] = true;
 				}
 				if (++facing >= 8)
 					facing = 0;
@@ -1328,8 +1328,8 @@ public final class GameLoop implements Runnable {
 				}
 				if (levelIndex == 0) {
 					// Finishing the tutorial resets the pose and starts movement.
-					if (achievedFlags[3] && !achievedFlags[2]) {
-						achievedFlags[2] = true;
+					if (tutorialFlags[3] && !tutorialFlags[2]) {
+						tutorialFlags[2] = true;
 						facing = 0;
 						moveStep = 0;
 						gameRunning = true;
@@ -1386,7 +1386,7 @@ public final class GameLoop implements Runnable {
 					// resources still in place.
 					if (hasSavedState) {
 						exitState(GameCanvas.peekState(false));
-						GameCanvas.pushState(savedMenuAction);
+						GameCanvas.pushState(savedState);
 						hasSavedState = false;
 						return;
 					}
@@ -1415,22 +1415,22 @@ public final class GameLoop implements Runnable {
 		case 9:
 			if (GameCanvas.consumeKey(1, true)) {
 				// The cursor wraps over 0 to unlockedLevels - 1.
-				if (--menuCursor < 0) {
-					menuCursor = unlockedLevels - 1;
+				if (--levelCursor < 0) {
+					levelCursor = unlockedLevels - 1;
 					return;
 				}
 			} else if (GameCanvas.consumeKey(2, true)) {
-				if (++menuCursor >= unlockedLevels) {
-					menuCursor = 0;
+				if (++levelCursor >= unlockedLevels) {
+					levelCursor = 0;
 					return;
 				}
 			} else {
 				if (GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) {
 					// Picking a level marks tutorial flags 0 to 12 as done, so no tutorial runs.
 					for (int i = 0; i < 13; i++) {
-						achievedFlags[i] = true;
+						tutorialFlags[i] = true;
 					}
-					levelIndex = menuCursor;
+					levelIndex = levelCursor;
 					totalScore = positionScore = clearBonus = timeScore = 0;
 					exitState(GameCanvas.peekState(false));
 					byte nextState;
@@ -1460,7 +1460,7 @@ public final class GameLoop implements Runnable {
 				helpPage--;
 				if (helpPage < 0)
 					helpPage = 0;
-				panelDirty = false;
+				panelDrawn = false;
 			} else if (GameCanvas.consumeKey(2, true)) {
 				if (helpPage + 1 == helpPageCount) {
 					return;
@@ -1468,7 +1468,7 @@ public final class GameLoop implements Runnable {
 				helpPage++;
 				if (helpPage >= helpPageCount)
 					helpPage = helpPageCount - 1;
-				panelDirty = false;
+				panelDrawn = false;
 			} else if (GameCanvas.consumeKey(64, true)) {
 				exitState(GameCanvas.peekState(false));
 				GameCanvas.pushStates((byte) 6, (byte) 4);
@@ -1511,35 +1511,35 @@ public final class GameLoop implements Runnable {
 				// With no unlocked levels only the first entry exists, so the cursor stays put.
 				if (unlockedLevels == 0)
 					return;
-				if (--optionCursor < 0) {
-					optionCursor = 1;
+				if (--startCursor < 0) {
+					startCursor = 1;
 					return;
 				}
 			} else if (GameCanvas.consumeKey(2, true)) {
 				if (unlockedLevels == 0)
 					return;
-				if (++optionCursor >= 2) {
-					optionCursor = 0;
+				if (++startCursor >= 2) {
+					startCursor = 0;
 					return;
 				}
 			} else {
 				if (GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) {
-					// Entry 1 opens level select and marks returnToMenu, so the score screen comes
-					// back to level select.
-					if (optionCursor == 0) {
-						returnToMenu = false;
+					// Entry 1 opens level select and marks returnToLevelSelect, so the score screen
+					// comes back to level select.
+					if (startCursor == 0) {
+						returnToLevelSelect = false;
 					} else {
-						returnToMenu = true;
+						returnToLevelSelect = true;
 						GameCanvas.pushStates((byte) 9, (byte) 4);
 						return;
 					}
 					// A paused game is released before a new one starts.
 					if (hasSavedState) {
-						exitState(savedMenuAction);
+						exitState(savedState);
 						hasSavedState = false;
 					}
-					for (int i = 0; i < achievedFlags.length; i++) {
-						achievedFlags[i] = false;
+					for (int i = 0; i < tutorialFlags.length; i++) {
+						tutorialFlags[i] = false;
 					}
 					exitState(GameCanvas.peekState(false));
 					levelIndex = 0;
@@ -1580,8 +1580,8 @@ public final class GameLoop implements Runnable {
 			// cancels any pending turn.
 			if (accelerating = GameCanvas.isKeyDown(2)) {
 				if (levelIndex == 0) {
-					if (achievedFlags[10] && !achievedFlags[11]) {
-						achievedFlags[11] = true;
+					if (tutorialFlags[10] && !tutorialFlags[11]) {
+						tutorialFlags[11] = true;
 					}
 				}
 				lastKey = -1;
@@ -1596,14 +1596,14 @@ public final class GameLoop implements Runnable {
 			} else if (GameCanvas.consumeKey(64, true)) {
 				lastKey = -1;
 				holdTimer = 0;
-				savedMenuAction = GameCanvas.peekState(false);
+				savedState = GameCanvas.peekState(false);
 				hasSavedState = true;
 				GameCanvas.pushStates((byte) 6, (byte) 4);
 				return;
 			} else if (GameCanvas.consumeKey(16, true)) {
 				if (levelIndex == 0) {
-					if (achievedFlags[11] && !achievedFlags[12]) {
-						achievedFlags[12] = true;
+					if (tutorialFlags[11] && !tutorialFlags[12]) {
+						tutorialFlags[12] = true;
 						gameRunning = true;
 					}
 				}
@@ -1619,9 +1619,9 @@ public final class GameLoop implements Runnable {
 			if (GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) {
 				exitState(GameCanvas.peekState(false));
 				// After a level chosen in level select, play returns there instead of continuing.
-				if (returnToMenu) {
+				if (returnToLevelSelect) {
 					GameCanvas.pushStates((byte) 9, (byte) 4);
-					returnToMenu = false;
+					returnToLevelSelect = false;
 					return;
 				}
 				byte nextState;
@@ -1698,16 +1698,16 @@ public final class GameLoop implements Runnable {
 			switch (lastKey) {
 			case 4:
 				if (levelIndex == 0) {
-					if (!achievedFlags[9])
-						achievedFlags[9] = true;
+					if (!tutorialFlags[9])
+						tutorialFlags[9] = true;
 				}
 				if (--facing < 0)
 					facing = 7;
 				break;
 			case 8:
 				if (levelIndex == 0) {
-					if (achievedFlags[9] && !achievedFlags[10])
-						achievedFlags[10] = true;
+					if (tutorialFlags[9] && !tutorialFlags[10])
+						tutorialFlags[10] = true;
 				}
 				if (++facing >= 8)
 					facing = 0;
@@ -1734,50 +1734,50 @@ public final class GameLoop implements Runnable {
 				if (mapTileRect[indexX] + mapTileRect[indexWidth] < playerHitbox[indexX]) {
 					arrowImage = GameAssets.getImage((byte) 26);
 					directionFrame = 3;
-					bubbleRect[indexX] = playerHitbox[indexX] - 30 - 15;
-					bubbleRect[indexY] = playerHitbox[indexY] - 30 - 15;
+					indicatorRect[indexX] = playerHitbox[indexX] - 30 - 15;
+					indicatorRect[indexY] = playerHitbox[indexY] - 30 - 15;
 				} else if (mapTileRect[indexX] > playerHitbox[indexX] + playerHitbox[indexWidth]) {
 					arrowImage = GameAssets.getImage((byte) 26);
 					directionFrame = 0;
-					bubbleRect[indexX] = playerHitbox[indexX] + playerHitbox[indexWidth] + 30;
-					bubbleRect[indexY] = playerHitbox[indexY] - 30;
+					indicatorRect[indexX] = playerHitbox[indexX] + playerHitbox[indexWidth] + 30;
+					indicatorRect[indexY] = playerHitbox[indexY] - 30;
 				} else {
 					arrowImage = GameAssets.getImage((byte) 25);
 					directionFrame = 0;
-					bubbleRect[indexX] = playerHitbox[indexX] + (playerHitbox[indexWidth] - 15 >> 1);
-					bubbleRect[indexY] = playerHitbox[indexY] - 30;
+					indicatorRect[indexX] = playerHitbox[indexX] + (playerHitbox[indexWidth] - 15 >> 1);
+					indicatorRect[indexY] = playerHitbox[indexY] - 30;
 				}
 			} else if (mapTileRect[indexY] > playerHitbox[indexY] + playerHitbox[indexHeight]) {
 				if (mapTileRect[indexX] + mapTileRect[indexWidth] < playerHitbox[indexX]) {
 					arrowImage = GameAssets.getImage((byte) 26);
 					directionFrame = 2;
-					bubbleRect[indexX] = playerHitbox[indexX] - 30 - 15;
-					bubbleRect[indexY] = playerHitbox[indexY] + playerHitbox[indexHeight] + 30;
+					indicatorRect[indexX] = playerHitbox[indexX] - 30 - 15;
+					indicatorRect[indexY] = playerHitbox[indexY] + playerHitbox[indexHeight] + 30;
 				} else if (mapTileRect[indexX] > playerHitbox[indexX] + playerHitbox[indexWidth]) {
 					arrowImage = GameAssets.getImage((byte) 26);
 					directionFrame = 1;
-					bubbleRect[indexX] = playerHitbox[indexX] + playerHitbox[indexWidth] + 30;
-					bubbleRect[indexY] = playerHitbox[indexY] + playerHitbox[indexHeight] + 30;
+					indicatorRect[indexX] = playerHitbox[indexX] + playerHitbox[indexWidth] + 30;
+					indicatorRect[indexY] = playerHitbox[indexY] + playerHitbox[indexHeight] + 30;
 				} else {
 					arrowImage = GameAssets.getImage((byte) 25);
 					directionFrame = 2;
-					bubbleRect[indexX] = playerHitbox[indexX] + (playerHitbox[indexWidth] - 15 >> 1);
-					bubbleRect[indexY] = playerHitbox[indexY] + playerHitbox[indexHeight] + 30;
+					indicatorRect[indexX] = playerHitbox[indexX] + (playerHitbox[indexWidth] - 15 >> 1);
+					indicatorRect[indexY] = playerHitbox[indexY] + playerHitbox[indexHeight] + 30;
 				}
 			} else {
 				if (mapTileRect[indexX] > playerHitbox[indexX] + playerHitbox[indexWidth]) {
 					arrowImage = GameAssets.getImage((byte) 25);
 					directionFrame = 1;
-					bubbleRect[indexX] = playerHitbox[indexX] + playerHitbox[indexWidth] + 30;
+					indicatorRect[indexX] = playerHitbox[indexX] + playerHitbox[indexWidth] + 30;
 				} else {
 					arrowImage = GameAssets.getImage((byte) 25);
 					directionFrame = 3;
-					bubbleRect[indexX] = playerHitbox[indexX] - 30;
+					indicatorRect[indexX] = playerHitbox[indexX] - 30;
 				}
-				bubbleRect[indexY] = playerHitbox[indexY] + (playerHitbox[indexHeight] - 15 >> 1);
+				indicatorRect[indexY] = playerHitbox[indexY] + (playerHitbox[indexHeight] - 15 >> 1);
 			}
 			g.setClip(viewRect[indexX], viewRect[indexY], viewRect[indexWidth], viewRect[indexHeight]);
-			g.drawRegion(arrowImage, 0, 0, 15, 15, spriteFrameOffsets[directionFrame], bubbleRect[indexX], bubbleRect[indexY], 0);
+			g.drawRegion(arrowImage, 0, 0, 15, 15, spriteTransforms[directionFrame], indicatorRect[indexX], indicatorRect[indexY], 0);
 		}
 	}
 
@@ -1820,12 +1820,12 @@ public final class GameLoop implements Runnable {
 				default:
 					letterCollected[letterCount++] = true;
 					timeScore += 20;
-					if (!achievedFlags[6]) {
+					if (!tutorialFlags[6]) {
 						highlightVisible = false;
 						popupCentered = true;
 						popupVisible = true;
 						gameRunning = false;
-						achievedFlags[6] = true;
+						tutorialFlags[6] = true;
 						popupLines = GameAssets.wrapText(GameCanvas.smallFont, "组成单词额外奖励。", popupRect[indexWidth]);
 					}
 					break;
@@ -2065,17 +2065,17 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Stage 22 motion: speed is capped at maxSpeedsAlt[0] and decays by 2 per frame down to about
-	 * 10. The map drifts 2 px per frame toward moveDirection plus 3 px (2 diagonally) by facing.
+	 * Stage 22 motion: speed is capped at landingMaxSpeeds[0] and decays by 2 per frame down to
+	 * about 10. The map drifts 2 px per frame toward moveDirection plus 3 px (2 diagonally) by facing.
 	 */
-	private static void updateStageMotion(){
+	private static void updateLandingMotion(){
 		if (!gameRunning)
 			return;
 		if (cooldown > 0)
 			cooldown--;
 		moveTimer = (int) (moveTimer + frameMillis);
-		if (scrollSpeed > maxSpeedsAlt[0])
-			scrollSpeed = maxSpeedsAlt[0];
+		if (scrollSpeed > landingMaxSpeeds[0])
+			scrollSpeed = landingMaxSpeeds[0];
 		if (scrollSpeed > 10)
 			scrollSpeed -= 2;
 		switch (moveDirection) {
@@ -2235,52 +2235,52 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Draws an arrow for direction 0 to 7 inside a size by strokeWidth box, clipped one pixel
+	 * Draws an arrow for direction 0 to 7 inside a width by height box, clipped one pixel
 	 * wider on each side.
 	 */
-	private static void drawShape(Graphics g, int x, int y, int size, int strokeWidth, int direction, int color){
-		g.setClip(x - 1, y - 1, size + 2, strokeWidth + 2);
+	private static void drawShape(Graphics g, int x, int y, int width, int height, int direction, int color){
+		g.setClip(x - 1, y - 1, width + 2, height + 2);
 		g.setColor(color);
 		switch (direction) {
 		case 0:
-			g.drawLine(x + (size >> 1), y, x + (size >> 1), y + strokeWidth);
-			g.drawLine(x, y + (strokeWidth >> 1), x + (size >> 1), y);
-			g.drawLine(x + (size >> 1), y, x + size, y + (strokeWidth >> 1));
+			g.drawLine(x + (width >> 1), y, x + (width >> 1), y + height);
+			g.drawLine(x, y + (height >> 1), x + (width >> 1), y);
+			g.drawLine(x + (width >> 1), y, x + width, y + (height >> 1));
 			break;
 		case 1:
-			g.drawLine(x, y + strokeWidth, x + size, y);
-			g.drawLine(x, y, x + size, y);
-			g.drawLine(x + size, y, x + size, y + strokeWidth);
+			g.drawLine(x, y + height, x + width, y);
+			g.drawLine(x, y, x + width, y);
+			g.drawLine(x + width, y, x + width, y + height);
 			break;
 		case 2:
-			g.drawLine(x, y + (strokeWidth >> 1), x + size, y + (strokeWidth >> 1));
-			g.drawLine(x + (size >> 1), y, x + size, y + (strokeWidth >> 1));
-			g.drawLine(x + size, y + (strokeWidth >> 1), x + (size >> 1), y + strokeWidth);
+			g.drawLine(x, y + (height >> 1), x + width, y + (height >> 1));
+			g.drawLine(x + (width >> 1), y, x + width, y + (height >> 1));
+			g.drawLine(x + width, y + (height >> 1), x + (width >> 1), y + height);
 			break;
 		case 3:
-			g.drawLine(x, y, x + size, y + strokeWidth);
-			g.drawLine(x + size, y, x + size, y + strokeWidth);
-			g.drawLine(x, y + strokeWidth, x + size, y + strokeWidth);
+			g.drawLine(x, y, x + width, y + height);
+			g.drawLine(x + width, y, x + width, y + height);
+			g.drawLine(x, y + height, x + width, y + height);
 			break;
 		case 4:
-			g.drawLine(x + (size >> 1), y, x + (size >> 1), y + strokeWidth);
-			g.drawLine(x, y + (strokeWidth >> 1), x + (size >> 1), y + strokeWidth);
-			g.drawLine(x + size, y + (strokeWidth >> 1), x + (size >> 1), y + strokeWidth);
+			g.drawLine(x + (width >> 1), y, x + (width >> 1), y + height);
+			g.drawLine(x, y + (height >> 1), x + (width >> 1), y + height);
+			g.drawLine(x + width, y + (height >> 1), x + (width >> 1), y + height);
 			break;
 		case 5:
-			g.drawLine(x + size, y, x, y + strokeWidth);
-			g.drawLine(x, y, x, y + strokeWidth);
-			g.drawLine(x, y + strokeWidth, x + size, y + strokeWidth);
+			g.drawLine(x + width, y, x, y + height);
+			g.drawLine(x, y, x, y + height);
+			g.drawLine(x, y + height, x + width, y + height);
 			break;
 		case 6:
-			g.drawLine(x, y + (strokeWidth >> 1), x + size, y + (strokeWidth >> 1));
-			g.drawLine(x, y + (strokeWidth >> 1), x + (size >> 1), y);
-			g.drawLine(x, y + (strokeWidth >> 1), x + (size >> 1), y + strokeWidth);
+			g.drawLine(x, y + (height >> 1), x + width, y + (height >> 1));
+			g.drawLine(x, y + (height >> 1), x + (width >> 1), y);
+			g.drawLine(x, y + (height >> 1), x + (width >> 1), y + height);
 			break;
 		case 7:
-			g.drawLine(x, y, x + size, y + strokeWidth);
-			g.drawLine(x, y, x + size, y);
-			g.drawLine(x, y, x, y + strokeWidth);
+			g.drawLine(x, y, x + width, y + height);
+			g.drawLine(x, y, x + width, y);
+			g.drawLine(x, y, x, y + height);
 			break;
 		}
 	}
@@ -2288,7 +2288,7 @@ public final class GameLoop implements Runnable {
 	/**
 	 * Each blinking call toggles one shared flag, so a blinking label appears every other call.
 	 */
-	private static void drawOptionLabel(Graphics g, int index, int x, int y, int color, int align, boolean blink){
+	private static void drawPromptLabel(Graphics g, int index, int x, int y, int color, int align, boolean blink){
 		if (blink) {
 			blinkOn = !blinkOn;
 			if (!blinkOn)
@@ -2296,7 +2296,7 @@ public final class GameLoop implements Runnable {
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(color);
-		g.drawString(optionLabels[index], x, y, align);
+		g.drawString(promptLabels[index], x, y, align);
 	}
 
 	private static void drawPopupText(Graphics g, int startX, int startY, int color){
@@ -2370,39 +2370,39 @@ public final class GameLoop implements Runnable {
 	 */
 	private static void drawHero(Graphics g){
 		Image sprite = null;
-		int frameOffset = 0;
+		int transform = 0;
 		switch (facing) {
 		case 0:
 			sprite = heroFrontFrames[moveStep];
-			frameOffset = spriteFrameOffsets[0];
+			transform = spriteTransforms[0];
 			break;
 		case 1:
 			sprite = heroBackFrames[moveStep];
-			frameOffset = spriteFrameOffsets[0];
+			transform = spriteTransforms[0];
 			break;
 		case 2:
 			sprite = heroFrontFrames[moveStep];
-			frameOffset = spriteFrameOffsets[1];
+			transform = spriteTransforms[1];
 			break;
 		case 3:
 			sprite = heroBackFrames[moveStep];
-			frameOffset = spriteFrameOffsets[1];
+			transform = spriteTransforms[1];
 			break;
 		case 4:
 			sprite = heroFrontFrames[moveStep];
-			frameOffset = spriteFrameOffsets[2];
+			transform = spriteTransforms[2];
 			break;
 		case 5:
 			sprite = heroBackFrames[moveStep];
-			frameOffset = spriteFrameOffsets[2];
+			transform = spriteTransforms[2];
 			break;
 		case 6:
 			sprite = heroFrontFrames[moveStep];
-			frameOffset = spriteFrameOffsets[3];
+			transform = spriteTransforms[3];
 			break;
 		case 7:
 			sprite = heroBackFrames[moveStep];
-			frameOffset = spriteFrameOffsets[3];
+			transform = spriteTransforms[3];
 			break;
 		}
 		// Effect 1 cycles frames 0 to 7. Effect 2 alternates frames 8 and 9.
@@ -2432,12 +2432,12 @@ public final class GameLoop implements Runnable {
 				effectType = 0;
 			}
 		}
-		g.drawRegion(sprite, 0, 0, heroFrameSize, heroFrameSize, frameOffset, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
+		g.drawRegion(sprite, 0, 0, heroFrameSize, heroFrameSize, transform, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	private static void drawHeroWalk(Graphics g){
+	private static void drawHeroLanding(Graphics g){
 		Image sprite = null;
-		int frameOffset = 0;
+		int transform = 0;
 		if (++animTick >= 4) {
 			animTick = 0;
 		}
@@ -2446,38 +2446,38 @@ public final class GameLoop implements Runnable {
 			// During a pending turn the frame shows the turn direction (2 for mask 8, 3 for mask
 			// 4). Otherwise it shows 0 when accelerating and 1 when not.
 			sprite = holdTimer > 0 ? heroFrontFrames[lastKey == 8 ? 2 : 3] : heroFrontFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[0];
+			transform = spriteTransforms[0];
 			break;
 		case 1:
 			sprite = holdTimer > 0 ? heroBackFrames[lastKey == 8 ? 2 : 3] : heroBackFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[0];
+			transform = spriteTransforms[0];
 			break;
 		case 2:
 			sprite = holdTimer > 0 ? heroFrontFrames[lastKey == 8 ? 2 : 3] : heroFrontFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[1];
+			transform = spriteTransforms[1];
 			break;
 		case 3:
 			sprite = holdTimer > 0 ? heroBackFrames[lastKey == 8 ? 2 : 3] : heroBackFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[1];
+			transform = spriteTransforms[1];
 			break;
 		case 4:
 			sprite = holdTimer > 0 ? heroFrontFrames[lastKey == 8 ? 2 : 3] : heroFrontFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[2];
+			transform = spriteTransforms[2];
 			break;
 		case 5:
 			sprite = holdTimer > 0 ? heroBackFrames[lastKey == 8 ? 2 : 3] : heroBackFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[2];
+			transform = spriteTransforms[2];
 			break;
 		case 6:
 			sprite = holdTimer > 0 ? heroFrontFrames[lastKey == 8 ? 2 : 3] : heroFrontFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[3];
+			transform = spriteTransforms[3];
 			break;
 		case 7:
 			sprite = holdTimer > 0 ? heroBackFrames[lastKey == 8 ? 2 : 3] : heroBackFrames[accelerating ? 0 : 1];
-			frameOffset = spriteFrameOffsets[3];
+			transform = spriteTransforms[3];
 			break;
 		}
-		g.drawRegion(sprite, 0, 0, heroSpriteSize, heroSpriteSize, frameOffset, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
+		g.drawRegion(sprite, 0, 0, landingHeroSize, landingHeroSize, transform, (viewRect[indexWidth] >> 1) + viewRect[indexX], (viewRect[indexHeight] >> 1) + viewRect[indexY], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void loadHeroFrames(){
@@ -2497,10 +2497,10 @@ public final class GameLoop implements Runnable {
 		}
 	}
 
-	private static void loadHeroFramesAlt(){
-		heroFrontFrames = new Image[heroFrameCountAlt];
-		heroBackFrames = new Image[heroFrameCountAlt];
-		for (int i = -1; i++ < heroFrameCountAlt;) {
+	private static void loadLandingHeroFrames(){
+		heroFrontFrames = new Image[landingHeroFrameCount];
+		heroBackFrames = new Image[landingHeroFrameCount];
+		for (int i = -1; i++ < landingHeroFrameCount;) {
 			try {
 				heroFrontFrames[i] = Image.createImage("/hero/m" + i + ".png");
 				loadProgress += 2;
@@ -2517,18 +2517,18 @@ public final class GameLoop implements Runnable {
 	 * Sets up one stage 1 level: letter row, tables, first map tile, starting distance and pose.
 	 */
 	private static void loadStage(int level){
-		fadeTimer = 0;
+		levelCardTimer = 0;
 		popupVisible = false;
 		highlightVisible = false;
-		rankLetters = rankLabels[level].toCharArray();
-		letterCollected = new boolean[rankLetters.length];
+		wordLetters = levelWords[level].toCharArray();
+		letterCollected = new boolean[wordLetters.length];
 		letterCount = 0;
-		letterImages = new Image[rankLetters.length];
-		letterHighlightImages = new Image[rankLetters.length];
-		for (int i = 0; i < rankLetters.length; i++) {
+		letterImages = new Image[wordLetters.length];
+		letterHighlightImages = new Image[wordLetters.length];
+		for (int i = 0; i < wordLetters.length; i++) {
 			try {
-				letterImages[i] = Image.createImage("/b/" + rankLetters[i] + ".png");
-				letterHighlightImages[i] = Image.createImage("/r/" + rankLetters[i] + ".png");
+				letterImages[i] = Image.createImage("/b/" + wordLetters[i] + ".png");
+				letterHighlightImages[i] = Image.createImage("/r/" + wordLetters[i] + ".png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2603,9 +2603,9 @@ public final class GameLoop implements Runnable {
 		moveDirection = GameAssets.randomInt(0, 7);
 	}
 
-	private static void loadSpecialStage(int index, int type){
+	private static void loadLandingStage(int index, int type){
 		// The level card shows only when level 5 enters stage 22 directly.
-		fadeTimer = index == 5 ? 0 : 2000;
+		levelCardTimer = index == 5 ? 0 : 2000;
 		popupVisible = false;
 		highlightVisible = false;
 		loadProgress++;
@@ -2718,7 +2718,7 @@ public final class GameLoop implements Runnable {
 					itemTriggered = false;
 					// The first time each item kind appears, play pauses with a hint and a pulsing
 					// outline.
-					if (!achievedFlags[5] && wordListData.getInt(5, index) < 27) {
+					if (!tutorialFlags[5] && wordListData.getInt(5, index) < 27) {
 						// Outline twice the item size moved back by half, then grown by half.
 						// Example: a 10x10 item at x gives a 30x30 box from x - 10, centred on it.
 						highlightRect[indexWidth] = wordItemRect[indexWidth] << 1;
@@ -2732,10 +2732,10 @@ public final class GameLoop implements Runnable {
 						popupCentered = true;
 						popupVisible = true;
 						gameRunning = false;
-						achievedFlags[5] = true;
+						tutorialFlags[5] = true;
 						popupLines = GameAssets.wrapText(GameCanvas.smallFont, "获得字母加分。", popupRect[indexWidth]);
 					}
-					if (!achievedFlags[7] && wordListData.getInt(5, index) == 28) {
+					if (!tutorialFlags[7] && wordListData.getInt(5, index) == 28) {
 						highlightRect[indexWidth] = wordItemRect[indexWidth] << 1;
 						highlightRect[indexHeight] = wordItemRect[indexHeight] << 1;
 						highlightRect[indexX] = wordItemRect[indexX] - (highlightRect[indexWidth] >> 1);
@@ -2747,10 +2747,10 @@ public final class GameLoop implements Runnable {
 						popupCentered = true;
 						popupVisible = true;
 						gameRunning = false;
-						achievedFlags[7] = true;
+						tutorialFlags[7] = true;
 						popupLines = GameAssets.wrapText(GameCanvas.smallFont, "危险，迅速躲开！", popupRect[indexWidth]);
 					}
-					if (!achievedFlags[8] && wordListData.getInt(5, index) == 29) {
+					if (!tutorialFlags[8] && wordListData.getInt(5, index) == 29) {
 						highlightRect[indexWidth] = wordItemRect[indexWidth] << 1;
 						highlightRect[indexHeight] = wordItemRect[indexHeight] << 1;
 						highlightRect[indexX] = wordItemRect[indexX] - (highlightRect[indexWidth] >> 1);
@@ -2762,7 +2762,7 @@ public final class GameLoop implements Runnable {
 						popupCentered = true;
 						popupVisible = true;
 						gameRunning = false;
-						achievedFlags[8] = true;
+						tutorialFlags[8] = true;
 						popupLines = GameAssets.wrapText(GameCanvas.smallFont, "危险，迅速躲开！", popupRect[indexWidth]);
 					}
 					return;
@@ -2794,15 +2794,15 @@ public final class GameLoop implements Runnable {
 		wordItemRect[indexHeight] = wordTiles[index].getHeight();
 	}
 
-	private static void loadDialogRect(){
+	private static void layoutLoading(){
 		GameAssets.loadImage(GameAssets.IMG_loading);
-		dialogRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_loading);
-		dialogRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_loading);
-		dialogRect[indexX] = GameCanvas.centerX - (dialogRect[indexWidth] >> 1);
-		dialogRect[indexY] = GameCanvas.centerY - (dialogRect[indexHeight] >> 1);
+		loadingRect[indexWidth] = GameAssets.getImageWidth(GameAssets.IMG_loading);
+		loadingRect[indexHeight] = GameAssets.getImageHeight(GameAssets.IMG_loading);
+		loadingRect[indexX] = GameCanvas.centerX - (loadingRect[indexWidth] >> 1);
+		loadingRect[indexY] = GameCanvas.centerY - (loadingRect[indexHeight] >> 1);
 	}
 
-	private static void unloadDialogRect(){
+	private static void unloadLoading(){
 		GameAssets.releaseImage(GameAssets.IMG_loading);
 	}
 
@@ -2819,8 +2819,8 @@ public final class GameLoop implements Runnable {
 	 */
 	private static void refreshProgress(){
 		GameCanvas.fillBackground(GameCanvas.bufferGraphics, 0);
-		GameCanvas.bufferGraphics.setClip(dialogRect[indexX], dialogRect[indexY], dialogRect[indexWidth], loadProgress);
-		drawResource(GameAssets.IMG_loading, dialogRect[indexX], dialogRect[indexY]);
+		GameCanvas.bufferGraphics.setClip(loadingRect[indexX], loadingRect[indexY], loadingRect[indexWidth], loadProgress);
+		drawResource(GameAssets.IMG_loading, loadingRect[indexX], loadingRect[indexY]);
 		gameCanvas.repaint();
 		gameCanvas.serviceRepaints();
 		if (!loadActive)
@@ -2829,7 +2829,7 @@ public final class GameLoop implements Runnable {
 			loadProgress += loadStep;
 		} else {
 			loadDone = true;
-			unloadDialogRect();
+			unloadLoading();
 			GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 	}

@@ -221,7 +221,7 @@ public class GameHost {
    public static void choose(int menuEntry, int choice) throws Exception {
       menu(menuEntry);
       awaitState(14);
-      while (getInt("GameLoop", "optionCursor") != choice) {
+      while (getInt("GameLoop", "startCursor") != choice) {
          press(DOWN);
       }
       press(FIRE);
@@ -239,7 +239,7 @@ public class GameHost {
       set("GameLoop", "unlockedLevels", new Integer(unlocked));
       choose(0, 1);
       awaitState(9);
-      while (getInt("GameLoop", "menuCursor") != level) {
+      while (getInt("GameLoop", "levelCursor") != level) {
          press(DOWN);
       }
       press(FIRE);

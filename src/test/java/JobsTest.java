@@ -79,7 +79,7 @@ public class JobsTest extends GameHost {
       menu(0);
       awaitState(14);
       press(DOWN);
-      assertEquals(0, getInt("GameLoop", "optionCursor"));
+      assertEquals(0, getInt("GameLoop", "startCursor"));
       press(FIRE);
       awaitState(1);
       assertEquals(0, getInt("GameLoop", "levelIndex"));
@@ -92,13 +92,13 @@ public class JobsTest extends GameHost {
       choose(0, 0);
       awaitTutorial();
       press(DOWN);
-      assertFalse((Boolean) item("GameLoop", "achievedFlags", 4));
+      assertFalse((Boolean) item("GameLoop", "tutorialFlags", 4));
       int[] keys = { UP, DOWN, LEFT, RIGHT, FIRE };
       int[] flags = { 0, 4, 1, 3, 2 };
       for (int i = 0; i < keys.length; i++) {
          assertFalse(getBool("GameLoop", "gameRunning"));
          press(keys[i]);
-         assertTrue("flag " + flags[i], (Boolean) item("GameLoop", "achievedFlags", flags[i]));
+         assertTrue("flag " + flags[i], (Boolean) item("GameLoop", "tutorialFlags", flags[i]));
       }
       fallsFrom(getInt("GameLoop", "distanceLeft"));
    }
@@ -229,7 +229,7 @@ public class JobsTest extends GameHost {
       for (int i = 0; i < 2; i++) {
          await("play", new Check() {
             public boolean ok() throws Exception {
-               return getInt("GameLoop", "fadeTimer") >= 2000;
+               return getInt("GameLoop", "levelCardTimer") >= 2000;
             }
          });
          ((int[]) get("GameLoop", "mapTileRect"))[0] = -2000;
@@ -275,9 +275,9 @@ public class JobsTest extends GameHost {
       for (int i = 0; i < 6; i++) {
          press(DOWN);
       }
-      assertEquals(0, getInt("GameLoop", "menuCursor"));
+      assertEquals(0, getInt("GameLoop", "levelCursor"));
       press(UP);
-      assertEquals(5, getInt("GameLoop", "menuCursor"));
+      assertEquals(5, getInt("GameLoop", "levelCursor"));
       press(FIRE);
       awaitState(22);
       assertEquals(5, getInt("GameLoop", "levelIndex"));
@@ -332,7 +332,7 @@ public class JobsTest extends GameHost {
       toMenu();
       menu(3);
       awaitState(12);
-      awaitField("GameLoop", "panelDirty", Boolean.TRUE);
+      awaitField("GameLoop", "panelDrawn", Boolean.TRUE);
       press(BACK);
       awaitState(6);
    }
