@@ -53,7 +53,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
    }
    
    public void commandAction(Command cmd, Displayable screen) {
-      if (cmd.getLabel() == "确定") {
+      if (cmd.getLabel().equals("确定")) {
          display.setCurrent(gameCanvas);
          // Pops the entry beneath the form, pushes state 4, then stores the typed name at
          // GameLoop.newScoreIndex.
@@ -63,7 +63,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
          nameField = null;
          rankForm = null;
          System.gc();
-      } else if (cmd.getLabel() == "取消") {
+      } else if (cmd.getLabel().equals("取消")) {
          display.setCurrent(gameCanvas);
          gameCanvas.popState();
       }
