@@ -355,13 +355,13 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * frameColumn selects the grid column, and each call advances the row. With vertical true the
+	 * frameColumn selects the grid column, and each call advances the row. With loop true the
 	 * rows loop. With false the row stays on the last one after the first pass.
 	 */
-	private static void drawAnimFrame(Graphics g, int frameColumn, int x, int y, boolean vertical){
+	private static void drawAnimFrame(Graphics g, int frameColumn, int x, int y, boolean loop){
 		animFrameIndex++;
 		if (animFrameIndex >= animFrames)
-			animFrameIndex = vertical ? 0 : animFrames - 1;
+			animFrameIndex = loop ? 0 : animFrames - 1;
 		g.setClip(x, y, animSize[indexWidth], animSize[indexHeight]);
 		g.drawImage(GameAssets.getImage(GameAssets.IMG_button), x - animSize[indexWidth] * frameColumn, y - animSize[indexHeight] * animFrameIndex, 0);
 	}
@@ -2603,9 +2603,9 @@ public final class GameLoop implements Runnable {
 		moveDirection = GameAssets.randomInt(0, 7);
 	}
 
-	private static void loadLandingStage(int index, int type){
+	private static void loadLandingStage(int level, int type){
 		// The level card shows only when level 5 enters stage 22 directly.
-		levelCardTimer = index == 5 ? 0 : 2000;
+		levelCardTimer = level == 5 ? 0 : 2000;
 		popupVisible = false;
 		highlightVisible = false;
 		loadProgress++;
@@ -2619,8 +2619,8 @@ public final class GameLoop implements Runnable {
 			String path;
 			switch (type) {
 			case 0:
-				path = "/girl/g" + (index + 1) + ".png";
-				hotspotData = new SetupTable("/girl/g" + (index + 1) + ".stp");
+				path = "/girl/g" + (level + 1) + ".png";
+				hotspotData = new SetupTable("/girl/g" + (level + 1) + ".stp");
 				backgroundColor = 15127482;
 				loadProgress++;
 				refreshProgress();
